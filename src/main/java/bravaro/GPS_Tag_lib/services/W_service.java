@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -86,6 +87,7 @@ public class W_service extends Service {
 	private LocationListener ll_ = null;
 	private int sats_count = 0;
 	private GpsStatus.Listener sl;
+	private GnssStatus.Callback gnss_sl;
 	private Socket client = null;
 	private Thread get_answers = null;
 	private Get_answers get_answers_r = null;
@@ -1185,7 +1187,7 @@ public class W_service extends Service {
 			lat_minutes = (Math.abs((double) lat_loc) - Math
 					.abs((double) lat0_)) * 60;
 			lat_ = lat_minutes;
-			lat_str = String.format(Locale.US, "%02d%f;%s", (int) Math.abs((double) lat0_), lat_, lat1_);
+			lat_str = String.format(Locale.US, "%02d%09.6f;%s", (int) Math.abs((double) lat0_), lat_, lat1_);
 
 			lat_str = lat_str.replace(',', '.');
 
@@ -1197,7 +1199,7 @@ public class W_service extends Service {
 					.abs((double) lon0_)) * 60;
 			lon_ = lon_minutes;
 
-			lon_str = String.format(Locale.US, "%03d%f;%s", (int) Math.abs((double) lon0_), lon_, lon1_);
+			lon_str = String.format(Locale.US, "%03d%09.6f;%s", (int) Math.abs((double) lon0_), lon_, lon1_);
 
 			lon_str = lon_str.replace(',', '.');
 			String speed = String.valueOf(speed_loc);
@@ -1504,10 +1506,14 @@ public class W_service extends Service {
 			if (sl != null) {
 				lm.removeGpsStatusListener(sl);
 			}
+			if (gnss_sl != null) {
+				lm.unregisterGnssStatusCallback(gnss_sl);
+			}
 			lm = null;
 			ll_ = null;
 			ll = null;
 			sl = null;
+			gnss_sl = null;
 		}
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
@@ -1795,7 +1801,23 @@ public class W_service extends Service {
 					}
 				}
 			};
-			lm.addGpsStatusListener(sl);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+				lm.addGpsStatusListener(sl);
+			} else {
+				// GpsStatus listeners are refused on newer systems: the satellites come from GnssStatus
+				sl = null;
+				gnss_sl = new GnssStatus.Callback() {
+					@Override
+					public void onSatelliteStatusChanged(GnssStatus status) {
+						int count = 0;
+						for (int i = 0; i < status.getSatelliteCount(); i++)
+							if (status.usedInFix(i))
+								count++;
+						sats_count = count;
+					}
+				};
+				lm.registerGnssStatusCallback(gnss_sl);
+			}
 		}
 	}
 
