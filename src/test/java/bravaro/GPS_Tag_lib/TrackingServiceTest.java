@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +99,12 @@ public class TrackingServiceTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Idles the main looper until done, at most 10 s. */
+	private static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; !done.getAsBoolean() && i < 100; i++)
+			idle(100);
 	}
 
 	private Intent nextStartedService() throws InterruptedException {
@@ -202,13 +209,12 @@ public class TrackingServiceTest {
 				+ "param0:3:Busy,param0_n:1:1,p:3:gps,a:2:5.0,b:2:80.0,cp:1:2.0,mcc:1:257,mnc:1:1,cell_id:1:1234,lac:1:56", d.get(0));
 		assertTrue(d.get(1), d.get(1).startsWith("#D#141123;221420;5405.400000;S;02703.000000;W;36.0;90;120;7;"));
 		assertFalse("cell ids are sent once", d.get(1).contains("cell_id"));
-		idle(500);
+		until(() -> statistics.getLong("send_msg_count", 0) == 2);
 		assertEquals(2, statistics.getLong("send_msg_count", 0));
 
 		server.sendText("Come back");
 		server.sendRoute("[{\"lat\":53.9,\"lon\":27.5,\"n\":\"A\",\"c\":\"\"}]");
-		for (int i = 0; statistics.getInt("newMsgsCount", 0) < 2 && i < 100; i++)
-			idle(100);
+		until(() -> statistics.getInt("newMsgsCount", 0) == 2);
 		Cursor c = app.getContentResolver().query(MessagesCP.CONTENT_URI, new String[] {"text", "type", "sender"}, null, null, null);
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
@@ -261,8 +267,7 @@ public class TrackingServiceTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals(20, packets("#D#", 20).size());
-		for (int i = 0; statistics.getLong("bb_size", -1) != 0 && i < 100; i++)
-			idle(100);
+		until(() -> statistics.getLong("bb_size", -1) == 0);
 		assertEquals(0, new W_black_box(app).Get_msgs_col());
 		assertEquals(0, statistics.getLong("bb_size", -1));
 	}
@@ -352,9 +357,7 @@ public class TrackingServiceTest {
 		db.updateParam(state);
 		W_main main = startFromMain();
 		deliver(fix(LocationManager.GPS_PROVIDER, 53.9, 27.56, 0));
-		packets("#D#", 1);
-		for (int i = 0; statistics.getLong("send_msg_count", 0) < 1 && i < 100; i++)
-			idle(100);
+		until(() -> statistics.getLong("send_msg_count", 0) == 1);
 
 		main.statistics.getOnPreferenceClickListener().onPreferenceClick(main.statistics);
 		Intent next = AppStartTest.nextStartedActivity(app, 2000);
@@ -398,12 +401,10 @@ public class TrackingServiceTest {
 		binder.ISendPacket("Hello", 1, 1);
 		binder.ISendPacket(image.getPath(), 2, 0);
 		packets("#M#Hello", 1);
-		for (int i = 0; server.images().isEmpty() && i < 100; i++)
-			idle(100);
+		until(() -> !server.images().isEmpty());
 		assertArrayEquals(bytes, Files.readAllBytes(server.images().get(0).toPath()));
 		assertEquals(3, packets("#I#", 3).size());
-		for (int i = 0; statistics.getLong("send_img_count", 0) < 1 && i < 100; i++)
-			idle(100);
+		until(() -> statistics.getLong("send_img_count", 0) == 1);
 		assertEquals(1, statistics.getLong("send_text_count", 0));
 		Cursor c = app.getContentResolver().query(MessagesCP.CONTENT_URI, new String[] {"delivery_status"}, null, null, null);
 		while (c.moveToNext())
