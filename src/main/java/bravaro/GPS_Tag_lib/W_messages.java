@@ -246,6 +246,7 @@ public class W_messages extends FragmentActivity
 		                    for(File f:files)
 		                    	f.delete();
 							W_log.d("Cleared files cash");
+		                }
 			        	    cacheDir = new File("/sdcard/."+getString(R.string.app_name)+"/images");						
 			        	    files=cacheDir.listFiles();
 			                if(files!=null)
@@ -254,7 +255,6 @@ public class W_messages extends FragmentActivity
 			                    	f.delete();
 								W_log.d("Cleared files images");
 			                }
-		                }	         
 					}
 				});
 				alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() 

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 import bravaro.GPS_Tag_lib.R;
 import bravaro.GPS_Tag_lib.W_log;
+import bravaro.GPS_Tag_lib.W_fullscrimg;
 import bravaro.GPS_Tag_lib.W_map;
 import bravaro.GPS_Tag_lib.W_messages;
 import bravaro.GPS_Tag_lib.content_providers.MessagesCP;
@@ -292,6 +293,10 @@ public class Messages extends ListFragment implements LoaderManager.LoaderCallba
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
+									Intent intent = new Intent(v.getContext(),
+											W_fullscrimg.class);
+									intent.putExtra("path", (String) v.getTag());
+									startActivity(intent);
 								}
 							});
 					imageLoader.DisplayImage(mCursor.getString(mCursor
