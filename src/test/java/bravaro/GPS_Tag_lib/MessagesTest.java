@@ -211,7 +211,14 @@ public class MessagesTest {
 			}
 		}, 5000));
 		assertEquals("picked.png (", ((TextView) row(list, 0).findViewById(R.id.text)).getText().toString().substring(0, 12));
-		row(list, 0).findViewById(R.id.image).performClick();
+		final ImageView thumb = (ImageView) row(list, 0).findViewById(R.id.image);
+		assertTrue("thumbnail shown and cached", waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Bitmap b = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+				return b != null && b.getWidth() == 120 && listed(new File(APP_DIR, "cache")).length > 0;
+			}
+		}, 5000));
+		thumb.performClick();
 		Intent full = shadowOf(app).getNextStartedActivity();
 		assertEquals(new File(APP_DIR, "images/picked.png").getPath(), full.getStringExtra("path"));
 		W_fullscrimg fullScreen = Robolectric.buildActivity(W_fullscrimg.class, full).setup().get();
