@@ -185,7 +185,8 @@ public class W_run_startup extends BroadcastReceiver
 					}
 				}
 				
-				for(int countDays=0;countDays<=6;countDays++)
+				// Up to 7 days ahead, so today's intervals already past are found next week.
+				for(int countDays=0;countDays<=7;countDays++)
 				{
 					int chek_week_day;
 					// The day index wraps around the week. With cur_week_day 5 and countDays 3,
@@ -209,7 +210,7 @@ public class W_run_startup extends BroadcastReceiver
 								// The earliest future event wins, with start giving action 1 and
 								// stop giving action 2. When start and stop fall at the same time,
 								// the start action is kept.
-								if(next_date.getTimeInMillis()==cur_date.getTimeInMillis() || dat.before(next_date) == true)
+								if(next_date.getTimeInMillis()==cur_date.getTimeInMillis() || dat.after(next_date) == false)
 								{
 									next_date = (Calendar)dat.clone();
 									action_start_stop = 1;

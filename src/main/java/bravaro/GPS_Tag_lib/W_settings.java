@@ -333,12 +333,15 @@ public class W_settings extends PreferenceActivity {
 	}
 
 	/**
-	 * Stores the schedule, has W_run_startup set the next alarm from it and lists it again.
+	 * Stores the schedule and lists it again. W_schedule_service re-checks it (TYPE_ACTION 5): its
+	 * AUTO_START_STOP broadcast has W_run_startup set the next alarm.
 	 */
 	private void saveIntervals(String items) {
 		settings.edit().putString("start_stop_items_str", items).commit();
 		setResult(RESULT_OK);
-		sendBroadcast(new Intent(Constants.AUTO_START_STOP));
+		Intent check = new Intent(this, W_schedule_service.class);
+		check.putExtra("TYPE_ACTION", 5);
+		startService(check);
 		W_log.d("Start/stop schedule changed to \"" + items + "\"");
 		showIntervals();
 	}
