@@ -159,6 +159,14 @@ public class W_settings extends PreferenceActivity {
 				return true;
 			}
 		});
+		findPreference("modify_params").setOnPreferenceClickListener(new OnPreferenceClickListener() {
+
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				startActivity(new Intent(W_settings.this, W_custom_params.class));
+				return true;
+			}
+		});
 		showIntervals();
 	}
 

@@ -1,0 +1,151 @@
+package bravaro.GPS_Tag_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import bravaro.GPS_Tag_lib.content_providers.CustomParamsDb;
+import bravaro.GPS_Tag_lib.content_providers.MessagesCP;
+import bravaro.GPS_Tag_lib.content_providers.TagSharedPrefs;
+import bravaro.GPS_Tag_lib.content_providers.base.ParamConfig;
+import bravaro.GPS_Tag_lib.content_providers.base.ParamItem;
+import bravaro.GPS_Tag_lib.services.W_service;
+import bravaro.GPS_Tag_lib.utility.LocationHelper;
+import tracking.TrackingServer;
+
+/** J7: alarm and parameter messages from W_send_param to the tracking server; ParamConfig and CustomParamsDb rules. */
+@RunWith(RobolectricTestRunner.class)
+public class SendParamTest {
+
+	/** Taps the row of preference in screen. */
+	static void click(PreferenceScreen screen, Preference preference) {
+		ListAdapter adapter = screen.getRootAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == preference) {
+				screen.onItemClick(null, null, i, i);
+				return;
+			}
+		}
+		fail("no preference " + preference.getTitle());
+	}
+
+	static void idle(long ms) throws InterruptedException {
+		for (long waited = 0; waited < ms; waited += 50) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The host's part: lists W_service as running. */
+	static void markServiceRunning(Application app, boolean running) {
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(app, W_service.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(
+				running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
+	}
+
+	/** Text and delivery status of the message stored at time, waiting up to ms for its delivery. */
+	private static String[] waitDelivered(Application app, long ms) throws InterruptedException {
+		String[] row = null;
+		for (long waited = 0; waited < ms; waited += 100) {
+			Cursor c = app.getContentResolver().query(MessagesCP.CONTENT_URI, new String[] {"text", "delivery_status"}, null, null, "time DESC");
+			row = c.moveToFirst() ? new String[] {c.getString(0), c.getString(1)} : null;
+			c.close();
+			if (row != null && row[1].equals("1"))
+				break;
+			idle(100);
+		}
+		return row;
+	}
+
+	private static String waitForPacket(TrackingServer server, String part, long ms) throws InterruptedException {
+		for (long waited = 0; waited < ms; waited += 100) {
+			for (String packet : server.received())
+				if (packet.contains(part))
+					return packet;
+			idle(100);
+		}
+		return null;
+	}
+
+	@Test
+	public void alarmAndParameterReachTheServerAndAreMarkedDelivered() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TagSharedPrefs settings = TagSharedPrefs.getSharedPrefs(app.getContentResolver(), TagSharedPrefs.Type.SETTINGS);
+		TrackingServer server = new TrackingServer(0);
+		server.addUnit(settings.getString("unit_id", ""), "");
+		server.start();
+		// wireless: Robolectric at SDK 35 refuses the GpsStatus listener of the gps mode
+		settings.edit().putString("server_addres", "127.0.0.1").putInt("server_port", server.getPort()).putString("location_mode", "wireless").commit();
+		CustomParamsDb.getInstance(app).resetCustomParamsDb();
+		ServiceController<W_service> service = Robolectric.buildService(W_service.class).create().startCommand(0, 1);
+		try {
+			// the phone binds the running service
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, W_service.class), service.get().onBind(null));
+			markServiceRunning(app, true);
+
+			W_send_param sendParam = Robolectric.buildActivity(W_send_param.class).setup().get();
+			idle(100);
+			click(sendParam.getPreferenceScreen(), sendParam.findPreference("send_alarm"));
+			String alarm = waitForPacket(server, "SOS", 15000);
+			assertTrue(alarm, alarm.matches("#D#\\d{6};\\d{6};(NA;){13},SOS:1:1"));
+			assertEquals(Arrays.asList(app.getString(R.string.alarm_msg_text), "1"), Arrays.asList(waitDelivered(app, 5000)));
+			assertTrue(sendParam.isFinishing());
+
+			// a parameter, with the last position the service saved
+			Location location = new Location("gps");
+			location.setLatitude(-53.5);
+			location.setLongitude(27.25);
+			location.setSpeed(10);
+			location.setTime(1234567L);
+			LocationHelper.saveLastAppLocation(TagSharedPrefs.getSharedPrefs(app.getContentResolver(), TagSharedPrefs.Type.STATISTICS), location, 7, 55f);
+			sendParam = Robolectric.buildActivity(W_send_param.class).setup().get();
+			idle(100);
+			PreferenceScreen choose = (PreferenceScreen) sendParam.findPreference("choose_screen");
+			assertEquals(1, choose.getPreferenceCount());
+			click(choose, choose.getPreference(0));
+			ShadowActivity.IntentForResult chooser = shadowOf(sendParam).getNextStartedActivityForResult();
+			W_send_custom custom = Robolectric.buildActivity(W_send_custom.class, chooser.intent).setup().get();
+			assertEquals(4, custom.getPreferenceScreen().getPreferenceCount());
+			click(custom.getPreferenceScreen(), custom.getPreferenceScreen().getPreference(1));
+			shadowOf(sendParam).receiveResult(chooser.intent, shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
+			String param = waitForPacket(server, "status_change", 15000);
+			assertTrue(param, param.matches("#D#\\d{6};\\d{6};5330.000000;S;02715.000000;E;36.0;0;0;7;NA;NA;NA;NA;NA;"
+					+ "rt:1:1234567,param0:3:Busy,param0_n:1:1,sys:3:status_change"));
+			assertEquals(Arrays.asList("State: Busy param0 = Busy, param0_n = 1", "1"), Arrays.asList(waitDelivered(app, 5000)));
+			assertEquals("Busy", CustomParamsDb.getInstance(app).getParamsConfigList().get(0).getLastSentParam().getText());
+			Notification delivered = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+			assertEquals(app.getString(R.string.delivered_long_custom_msg), shadowOf(delivered).getContentText());
+		} finally {
+			service.destroy();
+			server.close();
+		}
+	}
+}
