@@ -102,8 +102,10 @@ public class SendParamTest {
 		TrackingServer server = new TrackingServer(0);
 		server.addUnit(settings.getString("unit_id", ""), "");
 		server.start();
-		// wireless: Robolectric at SDK 35 refuses the GpsStatus listener of the gps mode
-		settings.edit().putString("server_addres", "127.0.0.1").putInt("server_port", server.getPort()).putString("location_mode", "wireless").commit();
+		// past the first start (which stores its own server address); wireless: Robolectric at SDK 35
+		// refuses the GpsStatus listener of the gps mode
+		settings.edit().putString("server_addres", "127.0.0.1").putInt("server_port", server.getPort()).putString("location_mode", "wireless")
+				.putBoolean("first_strart", false).commit();
 		CustomParamsDb.getInstance(app).resetCustomParamsDb();
 		ServiceController<W_service> service = Robolectric.buildService(W_service.class).create().startCommand(0, 1);
 		try {
@@ -111,7 +113,9 @@ public class SendParamTest {
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, W_service.class), service.get().onBind(null));
 			markServiceRunning(app, true);
 
-			W_send_param sendParam = Robolectric.buildActivity(W_send_param.class).setup().get();
+			W_main main = Robolectric.buildActivity(W_main.class).setup().get();
+			click(main.getPreferenceScreen(), main.findPreference("send_param"));
+			W_send_param sendParam = Robolectric.buildActivity(W_send_param.class, shadowOf(app).getNextStartedActivity()).setup().get();
 			idle(100);
 			click(sendParam.getPreferenceScreen(), sendParam.findPreference("send_alarm"));
 			String alarm = waitForPacket(server, "SOS", 15000);
@@ -126,7 +130,8 @@ public class SendParamTest {
 			location.setSpeed(10);
 			location.setTime(1234567L);
 			LocationHelper.saveLastAppLocation(TagSharedPrefs.getSharedPrefs(app.getContentResolver(), TagSharedPrefs.Type.STATISTICS), location, 7, 55f);
-			sendParam = Robolectric.buildActivity(W_send_param.class).setup().get();
+			click(main.getPreferenceScreen(), main.findPreference("send_param"));
+			sendParam = Robolectric.buildActivity(W_send_param.class, shadowOf(app).getNextStartedActivity()).setup().get();
 			idle(100);
 			PreferenceScreen choose = (PreferenceScreen) sendParam.findPreference("choose_screen");
 			assertEquals(1, choose.getPreferenceCount());
@@ -147,5 +152,24 @@ public class SendParamTest {
 			service.destroy();
 			server.close();
 		}
+	}
+
+	@Test
+	public void paramsForSendFollowWhatToSendAndTheLastSentItem() {
+		ParamConfig config = new ParamConfig(5);
+		for (int i = 0; i < 2; i++) {
+			config.getParamsList().add(new ParamItem(11 + i));
+			config.getParamsList().get(i).setText(i == 0 ? "Free" : "Busy");
+		}
+		assertNull("nothing sent yet", config.getParamsForSend(2, false));
+		config.setLastSentParamId(12);
+		assertEquals("param2:3:Busy,param2_n:1:1", config.getParamsForSend(2, false));
+		assertEquals("param2 = Busy, param2_n = 1", config.getParamsForSend(2, true));
+		config.setParamsToSend(ParamConfig.SEND_NUMBER);
+		assertEquals("param2_n:1:1", config.getParamsForSend(2, false));
+		config.setParamsToSend(ParamConfig.SEND_TEXT);
+		assertEquals("param2 = Busy", config.getParamsForSend(2, true));
+		config.getParamsList().remove(1);
+		assertNull("the last sent item was removed", config.getParamsForSend(2, false));
 	}
 }

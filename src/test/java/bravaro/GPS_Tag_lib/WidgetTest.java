@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -65,6 +69,15 @@ public class WidgetTest {
 		return service;
 	}
 
+	/** Places a widget of provider as a launcher does: the layout comes from its manifest entry's config. */
+	private int place(Class<? extends BroadcastReceiver> provider) throws Exception {
+		ActivityInfo info = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA);
+		XmlResourceParser config = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (config.next() != XmlResourceParser.START_TAG) ;
+		int layout = config.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+		return shadowOf(manager).createWidget((Class<? extends android.appwidget.AppWidgetProvider>) provider, layout);
+	}
+
 	private int icon(int widgetId, int viewId) {
 		ImageView view = (ImageView) shadowOf(manager).getViewFor(widgetId).findViewById(viewId);
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
@@ -76,7 +89,7 @@ public class WidgetTest {
 
 	@Test
 	public void smallWidgetTogglesTheServiceWithAndWithoutPassword() throws Exception {
-		int id = shadowOf(manager).createWidget(TagWidgetProvider.class, R.layout.widget_layout);
+		int id = place(TagWidgetProvider.class);
 		assertEquals(R.drawable.start_quick_serv_icon, icon(id, R.id.service_status_icon));
 		tap(id, R.id.service_status_icon);
 		assertEquals(W_service.class.getName(), runToggle(false).getComponent().getClassName());
@@ -117,7 +130,7 @@ public class WidgetTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		TagWidgetLargeProvider.customParamIndex = 0;
 
-		int id = shadowOf(manager).createWidget(TagWidgetLargeProvider.class, R.layout.widget_large_layout);
+		int id = place(TagWidgetLargeProvider.class);
 		assertEquals(R.drawable.start_quick_serv_icon, icon(id, R.id.service_status_icon));
 		assertEquals(R.drawable.gps_on, icon(id, R.id.gps_connection));
 		assertEquals(R.drawable.internet_off, icon(id, R.id.internet_connection));
