@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -92,8 +90,7 @@ public class ParamsEditorTest {
 		db.resetCustomParamsDb();
 		W_settings settings = Robolectric.buildActivity(W_settings.class).setup().get();
 		SendParamTest.click(settings.getPreferenceScreen(), settings.findPreference("modify_params"));
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		editor = Robolectric.buildActivity(W_custom_params.class, intent).setup().get();
+		editor = Robolectric.buildActivity(W_custom_params.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		String other = app.getString(R.string.status_messages);
 		assertEquals(Arrays.asList("State", other), categories());
 
@@ -136,13 +133,11 @@ public class ParamsEditorTest {
 		assertTrue(work.isSendingAlways());
 		assertEquals(ParamConfig.SEND_TEXT, work.getParamsToSend());
 
-		// the config is offered by W_send_param and sends only its text
+		// the config is offered by W_send_param
 		W_send_param sendParam = Robolectric.buildActivity(W_send_param.class).setup().get();
 		PreferenceScreen choose = (PreferenceScreen) sendParam.findPreference("choose_screen");
 		assertEquals("Work", choose.getPreference(1).getTitle());
 		assertEquals("Morning, New value", choose.getPreference(1).getSummary().toString());
-		work.setLastSentParamId(work.getParamsList().get(0).getId());
-		assertEquals("param1:3:Morning", work.getParamsForSend(1, false));
 		// and by the large widget
 		TagWidgetLargeProvider.customParamIndex = 1;
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);

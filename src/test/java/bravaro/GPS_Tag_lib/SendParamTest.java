@@ -19,9 +19,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,34 +62,28 @@ public class SendParamTest {
 	}
 
 	/** The host's part: lists W_service as running. */
-	static void markServiceRunning(Application app, boolean running) {
+	static void markServiceRunning(Application app) {
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new ComponentName(app, W_service.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(
-				running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
 	}
 
-	/** Text and delivery status of the message stored at time, waiting up to ms for its delivery. */
-	private static String[] waitDelivered(Application app, long ms) throws InterruptedException {
-		String[] row = null;
-		for (long waited = 0; waited < ms; waited += 100) {
+	/** "text delivery_status" of the newest message once it is delivered (or after 5 s). */
+	private static String waitDelivered(Application app) throws InterruptedException {
+		String row = null;
+		for (int i = 0; i < 50 && (row == null || !row.endsWith(" 1")); i++, idle(100)) {
 			Cursor c = app.getContentResolver().query(MessagesCP.CONTENT_URI, new String[] {"text", "delivery_status"}, null, null, "time DESC");
-			row = c.moveToFirst() ? new String[] {c.getString(0), c.getString(1)} : null;
+			row = c.moveToFirst() ? c.getString(0) + " " + c.getString(1) : null;
 			c.close();
-			if (row != null && row[1].equals("1"))
-				break;
-			idle(100);
 		}
 		return row;
 	}
 
-	private static String waitForPacket(TrackingServer server, String part, long ms) throws InterruptedException {
-		for (long waited = 0; waited < ms; waited += 100) {
+	private static String waitForPacket(TrackingServer server, String part) throws InterruptedException {
+		for (int i = 0; i < 150; i++, idle(100))
 			for (String packet : server.received())
 				if (packet.contains(part))
 					return packet;
-			idle(100);
-		}
 		return null;
 	}
 
@@ -111,16 +103,16 @@ public class SendParamTest {
 		try {
 			// the phone binds the running service
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, W_service.class), service.get().onBind(null));
-			markServiceRunning(app, true);
+			markServiceRunning(app);
 
 			W_main main = Robolectric.buildActivity(W_main.class).setup().get();
 			click(main.getPreferenceScreen(), main.findPreference("send_param"));
 			W_send_param sendParam = Robolectric.buildActivity(W_send_param.class, shadowOf(app).getNextStartedActivity()).setup().get();
 			idle(100);
 			click(sendParam.getPreferenceScreen(), sendParam.findPreference("send_alarm"));
-			String alarm = waitForPacket(server, "SOS", 15000);
+			String alarm = waitForPacket(server, "SOS");
 			assertTrue(alarm, alarm.matches("#D#\\d{6};\\d{6};(NA;){13},SOS:1:1"));
-			assertEquals(Arrays.asList(app.getString(R.string.alarm_msg_text), "1"), Arrays.asList(waitDelivered(app, 5000)));
+			assertEquals(app.getString(R.string.alarm_msg_text) + " 1", waitDelivered(app));
 			assertTrue(sendParam.isFinishing());
 
 			// a parameter, with the last position the service saved
@@ -141,10 +133,10 @@ public class SendParamTest {
 			assertEquals(4, custom.getPreferenceScreen().getPreferenceCount());
 			click(custom.getPreferenceScreen(), custom.getPreferenceScreen().getPreference(1));
 			shadowOf(sendParam).receiveResult(chooser.intent, shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
-			String param = waitForPacket(server, "status_change", 15000);
+			String param = waitForPacket(server, "status_change");
 			assertTrue(param, param.matches("#D#\\d{6};\\d{6};5330.000000;S;02715.000000;E;36.0;0;0;7;NA;NA;NA;NA;NA;"
 					+ "rt:1:1234567,param0:3:Busy,param0_n:1:1,sys:3:status_change"));
-			assertEquals(Arrays.asList("State: Busy param0 = Busy, param0_n = 1", "1"), Arrays.asList(waitDelivered(app, 5000)));
+			assertEquals("State: Busy param0 = Busy, param0_n = 1 1", waitDelivered(app));
 			assertEquals("Busy", CustomParamsDb.getInstance(app).getParamsConfigList().get(0).getLastSentParam().getText());
 			Notification delivered = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
 			assertEquals(app.getString(R.string.delivered_long_custom_msg), shadowOf(delivered).getContentText());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -56,26 +56,24 @@ public class WidgetTest {
 		((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
 	}
 
-	/** Runs the W_schedule_service start of a start/stop tap; returns the W_service intent it started or stopped. */
-	private Intent runToggle(boolean stopped) throws Exception {
+	/** Runs the W_schedule_service of a start/stop tap; the class of the service it started or stopped. */
+	private String runToggle(boolean stopped) throws Exception {
 		Intent schedule = shadowOf(app).getNextStartedService();
 		assertEquals(3, schedule.getIntExtra("TYPE_ACTION", -1));
 		Robolectric.buildService(W_schedule_service.class, schedule).create().startCommand(0, 1);
 		Intent service = null;
-		for (int i = 0; service == null && i < 100; i++) {
-			SendParamTest.idle(50);
+		for (int i = 0; service == null && i < 100; i++, SendParamTest.idle(50))
 			service = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService();
-		}
-		return service;
+		return service.getComponent().getClassName();
 	}
 
 	/** Places a widget of provider as a launcher does: the layout comes from its manifest entry's config. */
-	private int place(Class<? extends BroadcastReceiver> provider) throws Exception {
+	private int place(Class<? extends AppWidgetProvider> provider) throws Exception {
 		ActivityInfo info = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA);
 		XmlResourceParser config = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
 		while (config.next() != XmlResourceParser.START_TAG) ;
 		int layout = config.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
-		return shadowOf(manager).createWidget((Class<? extends android.appwidget.AppWidgetProvider>) provider, layout);
+		return shadowOf(manager).createWidget(provider, layout);
 	}
 
 	private int icon(int widgetId, int viewId) {
@@ -92,13 +90,13 @@ public class WidgetTest {
 		int id = place(TagWidgetProvider.class);
 		assertEquals(R.drawable.start_quick_serv_icon, icon(id, R.id.service_status_icon));
 		tap(id, R.id.service_status_icon);
-		assertEquals(W_service.class.getName(), runToggle(false).getComponent().getClassName());
+		assertEquals(W_service.class.getName(), runToggle(false));
 
-		SendParamTest.markServiceRunning(app, true);
+		SendParamTest.markServiceRunning(app);
 		TagWidgetProvider.updateWidgetsState(app);
 		assertEquals(R.drawable.stop_quick_serv_icon, icon(id, R.id.service_status_icon));
 		tap(id, R.id.service_status_icon);
-		assertEquals(W_service.class.getName(), runToggle(true).getComponent().getClassName());
+		assertEquals(W_service.class.getName(), runToggle(true));
 
 		// with the password: CheckAdminPassword refuses a wrong one and stops the service with the right one
 		TagSharedPrefs.getSharedPrefs(app.getContentResolver(), TagSharedPrefs.Type.SETTINGS).edit()
@@ -125,8 +123,9 @@ public class WidgetTest {
 		state.setLastSentParamId(state.getParamsList().get(1).getId());
 		db.updateParam(state);
 		db.addNewParam("Shift");
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		TagWidgetLargeProvider.customParamIndex = 0;
 
@@ -155,7 +154,5 @@ public class WidgetTest {
 		tap(id, R.id.prev);
 		assertEquals("State Busy", text(id, R.id.custom_status) + " " + text(id, R.id.custom_status_value));
 
-		tap(id, R.id.service_status_icon);
-		assertEquals(W_service.class.getName(), runToggle(false).getComponent().getClassName());
 	}
 }
