@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +16,10 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +43,10 @@ public class WidgetTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
 
-	/**
-	 * Taps a view of a widget. The phone's part: Robolectric does not register manifest receivers,
-	 * so the broadcast of the view's PendingIntent is handed to a new instance of its receiver.
-	 */
+	/** Taps a view of a widget: its PendingIntent's broadcast reaches the provider in the manifest. */
 	private void tap(int widgetId, int viewId) throws Exception {
 		shadowOf(manager).getViewFor(widgetId).findViewById(viewId).performClick();
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		Intent intent = sent.get(sent.size() - 1);
-		((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the W_schedule_service of a start/stop tap; the class of the service it started or stopped. */
