@@ -238,6 +238,11 @@ public class W_main extends PreferenceActivity {
 			settings_s.edit()
 				.putBoolean("need_collect_params",true).putBoolean("first_run_after_update_1_8", false).commit();
 		}
+		// The settings go to the statistics server on each start until it accepts them and
+		// collectParams clears the flag.
+		if(settings_s.getBoolean("need_collect_params", false)){
+			Utils.collectParams(this);
+		}
       //set on click actions
         send_param.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			

@@ -1,0 +1,72 @@
+// Stand-in for the settings statistics server (the http post of Utils.collectParams), written for
+// this project's runs and tests.
+package stats;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import account.AccountServer;
+
+/**
+ * Statistics server: stores the settings that an app posts to /save (form fields, with "app" and
+ * "platform") and answers {"error":0,"id":...}, one id per app and unit_id, the same id again when
+ * that unit sends once more; a post without "app" gets {"error":1}.
+ */
+public class StatsServer {
+	private final HttpServer server;
+	private final Map<String, Map<String, String>> records = new LinkedHashMap<String, Map<String, String>>();
+	private final List<String> ids = new ArrayList<String>();
+
+	/** Binds 127.0.0.1:port. */
+	public StatsServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/save", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] bytes = save(AccountServer.parse(exchange.getRequestBody())).getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+				exchange.sendResponseHeaders(200, bytes.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(bytes);
+				out.close();
+			}
+		});
+	}
+
+	public void start() {
+		server.start();
+	}
+
+	public void close() {
+		server.stop(0);
+	}
+
+	/** The settings stored under each id, in the order the ids were given. */
+	public synchronized Map<String, Map<String, String>> records() {
+		return new LinkedHashMap<String, Map<String, String>>(records);
+	}
+
+	private synchronized String save(Map<String, String> params) {
+		if (params.get("app") == null) {
+			return "{\"error\":1}";
+		}
+		String key = params.get("app") + "/" + params.get("unit_id");
+		if (!ids.contains(key)) {
+			ids.add(key);
+		}
+		String id = String.valueOf(ids.indexOf(key) + 1);
+		records.put(id, params);
+		System.out.println("stats server: id " + id + " <- " + params);
+		return "{\"error\":0,\"id\":\"" + id + "\"}";
+	}
+}
