@@ -1,7 +1,6 @@
 package bravaro.GPS_Tag_lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +9,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import account.AccountServer;
 import bravaro.GPS_Tag_lib.content_providers.TagSharedPrefs;
@@ -76,7 +76,7 @@ public class OrangeMainTest {
 		// sign in: wrong password (103), then the phone's unit is bob's (105), then alice's only
 		// unit is replaced (106)
 		main = open();
-		View in = main.getSupportFragmentManager().findFragmentById(R.id.sign_in).getView();
+		View in = signInView(main);
 		fill(in, "alice", null, "nope");
 		click(in, R.string.sign_in);
 		waitForText(in, app.getString(R.string.wrong_login_or_password));
@@ -102,13 +102,83 @@ public class OrangeMainTest {
 		assertEquals(1, server.mails().size());
 	}
 
+	@Test
+	public void inputChecksUnitChooserAndConnectionError() throws Exception {
+		server = new AccountServer(443, 2);
+		server.start();
+		TagSharedPrefs settings = TagSharedPrefs.getSharedPrefs(app.getContentResolver(), TagSharedPrefs.Type.SETTINGS);
+		String phone = settings.getString("unit_id", null);
+
+		OrangeMain main = open();
+		View in = signInView(main);
+		TextView error = (TextView) in.findViewById(R.id.error);
+		fill(in, "abc", null, "secret1");
+		click(in, R.string.sign_in);
+		assertEquals(app.getString(R.string.wrong_login), error.getText().toString());
+		fill(in, "alice", null, "");
+		click(in, R.string.sign_in);
+		assertEquals(app.getString(R.string.empty_password), error.getText().toString());
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		fill(in, "alice", null, "secret1");
+		click(in, R.string.sign_in);
+		assertEquals(app.getString(R.string.no_network_connection), error.getText().toString());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		View up = switchTo(main, R.string.sign_up);
+		fill(up, "alice", "alice.example.com", "secret1");
+		click(up, R.id.sign_up);
+		assertEquals(app.getString(R.string.wrong_email), ((TextView) up.findViewById(R.id.error)).getText().toString());
+		fill(up, "alice", "alice@example.com", "secret1");
+		click(up, R.id.sign_up);
+		successText(main);
+
+		// a second unit fits the account; a third one replaces the unit chosen from the list (110)
+		settings.edit().putString("unit_id", "second01").commit();
+		main = open();
+		in = signInView(main);
+		fill(in, "alice", null, "secret1");
+		click(in, R.string.sign_in);
+		successText(main);
+		settings.edit().putString("unit_id", "third001").commit();
+		main = open();
+		in = signInView(main);
+		fill(in, "alice", null, "secret1");
+		click(in, R.string.sign_in);
+		clickPositive(main, "alert");
+		waitFor(dialogShown(main, "choose"));
+		ShadowAlertDialog chooser = shadowOf((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("choose")).getDialog());
+		assertEquals("alice (gpstag-" + phone + ")", chooser.getItems()[0].toString());
+		assertEquals("alice (gpstag-second01)", chooser.getItems()[1].toString());
+		chooser.clickOnItem(1);
+		assertEquals(app.getString(R.string.success_login_text, "alice"), successText(main));
+
+		// sign up from the phone of that unit: a short new unit id, then no server
+		main = open();
+		up = switchTo(main, R.string.sign_up);
+		fill(up, "carol", "carol@example.com", "secret3");
+		click(up, R.id.sign_up);
+		ChangeUid uid = uidEditorShown(main);
+		((TextView) uid.getView().findViewById(R.id.uid)).setText("short");
+		click(up, R.id.sign_up);
+		assertEquals(app.getString(R.string.wrong_uid), ((TextView) uid.getView().findViewById(R.id.error)).getText().toString());
+		server.close();
+		((TextView) uid.getView().findViewById(R.id.uid)).setText("carolph1");
+		click(up, R.id.sign_up);
+		waitForText(up, app.getString(R.string.con_error_short));
+	}
+
 	private OrangeMain open() {
 		return Robolectric.buildActivity(OrangeMain.class).setup().get();
 	}
 
+	private static View signInView(OrangeMain main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.sign_in).getView();
+	}
+
 	/** Presses the sign-in screen's button with that text and gives the fragment shown instead. */
 	private View switchTo(OrangeMain main, int text) throws Exception {
-		click(main.getSupportFragmentManager().findFragmentById(R.id.sign_in).getView(), text);
+		click(signInView(main), text);
 		idle();
 		return main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
 	}
@@ -152,15 +222,18 @@ public class OrangeMainTest {
 		return uid;
 	}
 
-	private void clickPositive(OrangeMain main, final String tag) throws Exception {
+	private static Callable<Boolean> dialogShown(OrangeMain main, final String tag) {
 		final FragmentManager fm = main.getSupportFragmentManager();
-		waitFor(new Callable<Boolean>() {
+		return new Callable<Boolean>() {
 			public Boolean call() {
-				return fm.findFragmentByTag(tag) != null;
+				return fm.findFragmentByTag(tag) != null && ((DialogFragment) fm.findFragmentByTag(tag)).getDialog() != null;
 			}
-		});
-		idle();
-		AlertDialog alert = (AlertDialog) ((android.support.v4.app.DialogFragment) fm.findFragmentByTag(tag)).getDialog();
+		};
+	}
+
+	private void clickPositive(OrangeMain main, String tag) throws Exception {
+		waitFor(dialogShown(main, tag));
+		AlertDialog alert = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
