@@ -47,10 +47,10 @@ public class AccountServer {
 	private final List<String> mails = new ArrayList<String>();
 	private int lastUnitId;
 
-	/** Binds 127.0.0.1:port; an account may hold unitsPerAccount units. */
-	public AccountServer(int port, int unitsPerAccount) throws IOException, NoSuchAlgorithmException {
+	/** Binds the address that host resolves to (test-hosts) and port; an account may hold unitsPerAccount units. */
+	public AccountServer(String host, int port, int unitsPerAccount) throws IOException, NoSuchAlgorithmException {
 		this.unitsPerAccount = unitsPerAccount;
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/ajax.html", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {

@@ -28,9 +28,9 @@ public class StatsServer {
 	private final Map<String, Map<String, String>> records = new LinkedHashMap<String, Map<String, String>>();
 	private final List<String> ids = new ArrayList<String>();
 
-	/** Binds 127.0.0.1:port. */
-	public StatsServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+	/** Binds the address that host resolves to (test-hosts) and port. */
+	public StatsServer(String host, int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
 		server.createContext("/save", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				byte[] bytes = save(AccountServer.parse(exchange.getRequestBody())).getBytes(StandardCharsets.UTF_8);

@@ -28,7 +28,7 @@ public class CollectParamsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		TagSharedPrefs settings = TagSharedPrefs.getSharedPrefs(app.getContentResolver(), TagSharedPrefs.Type.SETTINGS);
 		settings.edit().putBoolean("first_strart", false).putString("gpstag_password", "secret").putString("server_port", "20332").commit();
-		StatsServer server = new StatsServer(8080);
+		StatsServer server = new StatsServer("stats-svcs.example", 8080);
 		server.start();
 		try {
 			Robolectric.buildActivity(W_main.class).setup();

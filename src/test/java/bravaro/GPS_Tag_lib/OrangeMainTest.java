@@ -48,7 +48,7 @@ public class OrangeMainTest {
 
 	@Test
 	public void registerTwoAccountsSignInResetAndGoOn() throws Exception {
-		server = new AccountServer(443, 1);
+		server = new AccountServer("extapi.tracking.example", 443, 1);
 		server.start();
 		TagSharedPrefs settings = TagSharedPrefs.getSharedPrefs(app.getContentResolver(), TagSharedPrefs.Type.SETTINGS);
 
@@ -104,7 +104,7 @@ public class OrangeMainTest {
 
 	@Test
 	public void inputChecksUnitChooserAndConnectionError() throws Exception {
-		server = new AccountServer(443, 2);
+		server = new AccountServer("extapi.tracking.example", 443, 2);
 		server.start();
 		TagSharedPrefs settings = TagSharedPrefs.getSharedPrefs(app.getContentResolver(), TagSharedPrefs.Type.SETTINGS);
 		String phone = settings.getString("unit_id", null);

@@ -229,6 +229,9 @@ public class Utils {
         TagSharedPrefs.getSharedPrefs(context.getContentResolver(), TagSharedPrefs.Type.SETTINGS).edit().putBoolean("is_need_migrate_prefs", false).commit();
     }
 
+    // AsyncHttpClient 1.4.4 refers to a response handler only weakly: kept here so its answer is not dropped
+    private static JsonHttpResponseHandler collectParamsHandler;
+
     public static void collectParams(final Context context) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
@@ -241,7 +244,7 @@ public class Utils {
             params.put(et.getKey(), et.getValue().toString());
         }
         String url = "http://stats-svcs.example:8080/save";
-        client.post(context, url, params, new JsonHttpResponseHandler() {
+        client.post(context, url, params, collectParamsHandler = new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(JSONObject response) {
