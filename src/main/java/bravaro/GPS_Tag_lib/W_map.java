@@ -624,11 +624,11 @@ public class W_map extends MapActivity {
             	  ll = (LinearLayout) findViewById(R.id.ll_transp_route);  
             	  tv = (TextView)findViewById(R.id.map_route_description);
               }
-              // On failure, the children after the description view are removed.
+              // On failure, only the first child of the layout and the description view are kept.
               if((mRoad == null)||(mRoad.mName == null)||(mRoad.mDescription == null)){
             	  tv.setText(getString(R.string.unable_calc_route));
             	  if(ll.getChildCount()>1)
-            		  for(int count = ll.getChildCount();count>ll.indexOfChild(tv)+1;count--)  ll.removeViewAt(count-1);
+            		  for(int count = ll.getChildCount();count>1;count--)  if(ll.getChildAt(count-1) != tv) ll.removeViewAt(count-1);
               }
               else {
             	  // On success, the button is removed so the route is not requested again by tap.

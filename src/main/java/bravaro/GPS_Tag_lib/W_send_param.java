@@ -290,7 +290,7 @@ public final class W_send_param extends PreferenceActivity
 								if (lat_loc < 0)
 									lat1_ = "S";
 								double lat_minutes = (Math.abs(lat_loc) - Math.abs(lat0_)) * 60;
-								String lat_ = String.format(Locale.US, "%02d%f;%s", Math.abs(lat0_), lat_minutes, lat1_);
+								String lat_ = String.format(Locale.US, "%02d%09.6f;%s", Math.abs(lat0_), lat_minutes, lat1_);
 								lat_ = lat_.replace(',', '.');
 								
 								int lon0_ = (int) lon_loc;
@@ -298,7 +298,7 @@ public final class W_send_param extends PreferenceActivity
 								if (lon_loc < 0)
 									lon1_ = "W";
 								double lon_minutes = (Math.abs(lon_loc) - Math.abs(lon0_)) * 60;
-								String lon_ = String.format(Locale.US, "%03d%f;%s", Math.abs(lon0_), lon_minutes, lon1_);
+								String lon_ = String.format(Locale.US, "%03d%09.6f;%s", Math.abs(lon0_), lon_minutes, lon1_);
 								lon_ = lon_.replace(',', '.');
 								
 								float speed_loc = 0f;

@@ -117,7 +117,7 @@ public class SendParamTest {
 
 			// a parameter, with the last position the service saved
 			Location location = new Location("gps");
-			location.setLatitude(-53.5);
+			location.setLatitude(-53.09);
 			location.setLongitude(27.25);
 			location.setSpeed(10);
 			location.setTime(1234567L);
@@ -134,7 +134,7 @@ public class SendParamTest {
 			click(custom.getPreferenceScreen(), custom.getPreferenceScreen().getPreference(1));
 			shadowOf(sendParam).receiveResult(chooser.intent, shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
 			String param = waitForPacket(server, "status_change");
-			assertTrue(param, param.matches("#D#\\d{6};\\d{6};5330.000000;S;02715.000000;E;36.0;0;0;7;NA;NA;NA;NA;NA;"
+			assertTrue(param, param.matches("#D#\\d{6};\\d{6};5305.400000;S;02715.000000;E;36.0;0;0;7;NA;NA;NA;NA;NA;"
 					+ "rt:1:1234567,param0:3:Busy,param0_n:1:1,sys:3:status_change"));
 			assertEquals("State: Busy param0 = Busy, param0_n = 1 1", waitDelivered(app));
 			assertEquals("Busy", CustomParamsDb.getInstance(app).getParamsConfigList().get(0).getLastSentParam().getText());

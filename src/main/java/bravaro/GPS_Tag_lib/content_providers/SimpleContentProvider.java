@@ -81,25 +81,6 @@ public class SimpleContentProvider extends ContentProvider {
 		return Uri.withAppendedPath(uri, values.getAsString(KEY_KEY));
 	}
 
-	/**
-	 * Writes all rows in one transaction, so a TagEditor commit stores all or none of its values.
-	 */
-	@Override
-	public int bulkInsert(Uri uri, ContentValues[] values) {
-		SQLiteDatabase database = helper.getWritableDatabase();
-		database.beginTransaction();
-		try {
-			for (ContentValues value : values) {
-				database.insertWithOnConflict(table(uri), null, value,
-						SQLiteDatabase.CONFLICT_REPLACE);
-			}
-			database.setTransactionSuccessful();
-		} finally {
-			database.endTransaction();
-		}
-		return values.length;
-	}
-
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return helper.getWritableDatabase().update(table(uri), values, selection, selectionArgs);

@@ -1804,7 +1804,7 @@ public class W_service extends Service {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				lm.addGpsStatusListener(sl);
 			} else {
-				// GpsStatus listeners are refused on newer systems: the satellites come from GnssStatus
+				// From Android 7 the satellites come from GnssStatus (newer systems refuse GpsStatus listeners)
 				sl = null;
 				gnss_sl = new GnssStatus.Callback() {
 					@Override
