@@ -60,12 +60,7 @@ public class AccountServer {
 				} catch (JSONException e) {
 					answer = "{}";
 				}
-				byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-				exchange.sendResponseHeaders(200, bytes.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(bytes);
-				out.close();
+				respond(exchange, answer);
 			}
 		});
 	}
@@ -181,6 +176,16 @@ public class AccountServer {
 	}
 
 	/** The fields of a form post (application/x-www-form-urlencoded, UTF-8). */
+	/** Sends text as the JSON answer of the exchange. */
+	public static void respond(HttpExchange exchange, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
 	public static Map<String, String> parse(InputStream in) throws IOException {
 		ByteArrayOutputStream form = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];

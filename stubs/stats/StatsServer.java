@@ -7,10 +7,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,12 +31,7 @@ public class StatsServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
 		server.createContext("/save", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				byte[] bytes = save(AccountServer.parse(exchange.getRequestBody())).getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-				exchange.sendResponseHeaders(200, bytes.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(bytes);
-				out.close();
+				AccountServer.respond(exchange, save(AccountServer.parse(exchange.getRequestBody())));
 			}
 		});
 	}
