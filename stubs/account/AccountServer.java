@@ -35,8 +35,8 @@ import bravaro.GPS_Tag_lib.orange.OrangeUtils;
  * and answers the app's form posts to /ajax.html with a JSON "code":
  * 0 done ("login" on register and login), 103 wrong login or password, 105 the imei belongs to a
  * unit of another account, 106 the account is full with one unit, 110 full with several (listed in
- * "units" by unit id), 107 login taken, 109 no such login and e-mail; 1 and 4 (with "text") an
- * unknown action or unit and a hash that OrangeUtils.checkHash refuses.
+ * "units" by unit id), 107 login taken, 109 no such login and e-mail; 4 (with "text") a hash that
+ * OrangeUtils.checkHash refuses.
  * Serves https with the JVM's default SSL context (key store from javax.net.ssl.keyStore).
  */
 public class AccountServer {
@@ -83,9 +83,9 @@ public class AccountServer {
 		String action = p.get("action");
 		String login = p.get("name");
 		String imei = p.get("imei");
-		String[] account = login == null ? null : accounts.get(login);
-		String unit = imei == null ? null : unitOf(imei);
-		if (!hashIsValid(p.get("hash"), imei)) {
+		String[] account = accounts.get(login);
+		String unit = unitOf(imei);
+		if (!OrangeUtils.checkHash(p.get("hash"), imei)) {
 			return answer.put("code", 4).put("text", "Invalid hash");
 		}
 		if ("register".equals(action)) {
@@ -106,7 +106,7 @@ public class AccountServer {
 				mails.add(account[1] + ": " + login + " " + account[0]);
 				answer.put("code", 0);
 			}
-		} else if ("login".equals(action) || "login_override".equals(action)) {
+		} else {
 			List<String> own = unitsOf(login);
 			if (account == null || !account[0].equals(p.get("passw"))) {
 				answer.put("code", 103);
@@ -129,27 +129,13 @@ public class AccountServer {
 				}
 			} else {
 				// override: the chosen unit (or the only one) takes the new imei
-				String replaced = p.get("to_override") != null ? p.get("to_override") : own.size() == 1 ? own.get(0) : null;
-				if (replaced == null || !own.contains(replaced)) {
-					answer.put("code", 1).put("text", "Unknown unit");
-				} else {
-					units.get(replaced)[3] = imei;
-					answer.put("code", 0).put("login", login);
-				}
+				String replaced = p.get("to_override") != null ? p.get("to_override") : own.get(0);
+				units.get(replaced)[3] = imei;
+				answer.put("code", 0).put("login", login);
 			}
-		} else {
-			answer.put("code", 1).put("text", "Unknown action");
 		}
 		System.out.println("account server: " + action + " " + login + " " + imei + " -> " + answer);
 		return answer;
-	}
-
-	private boolean hashIsValid(String hash, String imei) {
-		try {
-			return OrangeUtils.checkHash(hash, imei);
-		} catch (RuntimeException e) {
-			return false;
-		}
 	}
 
 	private void addUnit(String login, String type, String imei) {
@@ -175,7 +161,6 @@ public class AccountServer {
 		return own;
 	}
 
-	/** The fields of a form post (application/x-www-form-urlencoded, UTF-8). */
 	/** Sends text as the JSON answer of the exchange. */
 	public static void respond(HttpExchange exchange, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);

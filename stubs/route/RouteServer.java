@@ -8,11 +8,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -20,13 +18,15 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
+import account.AccountServer;
+
 /**
- * Directions service over https: answers GET or POST /maps/api/directions/json?origin=LAT,LON
+ * Directions service over https: answers /maps/api/directions/json?origin=LAT,LON
  * &destination=LAT,LON&units=metric|imperial with a route computed from the two points. The way
  * runs first along the meridian of the origin to the destination's latitude, then along that
  * latitude to the destination: one step per stretch, with its great-circle distance and a time at
- * 50 km/h, the texts in km/m or mi/ft. Equal points give ZERO_RESULTS, unreadable ones
- * INVALID_REQUEST. The certificate is the JVM's default key store (javax.net.ssl.keyStore).
+ * 50 km/h, the texts in km/m or mi/ft. Equal points give ZERO_RESULTS. The certificate is the
+ * JVM's default key store (javax.net.ssl.keyStore).
  */
 public class RouteServer {
 	private static final double EARTH_RADIUS_M = 6371000;
@@ -40,12 +40,7 @@ public class RouteServer {
 		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/maps/api/directions/json", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				byte[] answer = directions(query(exchange.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-				exchange.sendResponseHeaders(200, answer.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(answer);
-				out.close();
+				AccountServer.respond(exchange, directions(query(exchange.getRequestURI().getRawQuery())));
 			}
 		});
 	}
@@ -61,20 +56,16 @@ public class RouteServer {
 
 	private static Map<String, String> query(String raw) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
-		if (raw != null)
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
+		for (String pair : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
 		return params;
 	}
 
 	private static String directions(Map<String, String> params) {
 		double[] from = latLon(params.get("origin"));
 		double[] to = latLon(params.get("destination"));
-		if (from == null || to == null)
-			return "{\"routes\":[],\"status\":\"INVALID_REQUEST\"}";
 		if (from[0] == to[0] && from[1] == to[1])
 			return "{\"routes\":[],\"status\":\"ZERO_RESULTS\"}";
 		boolean imperial = "imperial".equals(params.get("units"));
@@ -98,31 +89,17 @@ public class RouteServer {
 			if (steps.length() > 0)
 				steps.append(',');
 			steps.append("{\"html_instructions\":\"").append(instruction).append("\",")
-					.append(amounts(meters, imperial)).append(",\"start_location\":").append(location(a))
-					.append(",\"end_location\":").append(location(b)).append('}');
+					.append(amounts(meters, imperial)).append(",\"start_location\":").append(location(a)).append('}');
 		}
 		return "{\"routes\":[{\"legs\":[{\"start_address\":\"" + address(from) + "\",\"end_address\":\"" + address(to) + "\","
-				+ amounts(total, imperial) + ",\"start_location\":" + location(from) + ",\"end_location\":" + location(to)
-				+ ",\"steps\":[" + steps + "]}],\"overview_polyline\":{\"points\":\"" + polyline(ends)
-				+ "\"},\"summary\":\"\"}],\"status\":\"OK\"}";
+				+ amounts(total, imperial) + ",\"steps\":[" + steps + "]}],\"overview_polyline\":{\"points\":\""
+				+ polyline(ends) + "\"}}],\"status\":\"OK\"}";
 	}
 
-	/** "LAT,LON" within the earth's ranges, or null. */
+	/** "LAT,LON" as { lat, lon }. */
 	private static double[] latLon(String text) {
-		if (text == null)
-			return null;
 		String[] parts = text.split(",");
-		if (parts.length != 2)
-			return null;
-		try {
-			double lat = Double.parseDouble(parts[0].trim());
-			double lon = Double.parseDouble(parts[1].trim());
-			if (Math.abs(lat) > 90 || Math.abs(lon) > 180)
-				return null;
-			return new double[] { lat, lon };
-		} catch (NumberFormatException e) {
-			return null;
-		}
+		return new double[] { Double.parseDouble(parts[0]), Double.parseDouble(parts[1]) };
 	}
 
 	private static boolean isRightTurn(String from, String to) {
@@ -138,7 +115,7 @@ public class RouteServer {
 		return 2 * EARTH_RADIUS_M * Math.asin(Math.sqrt(h));
 	}
 
-	/** The "distance" and "duration" members: value in meters and seconds, text in the units. */
+	/** The "distance" and "duration" members: their texts in the units. */
 	private static String amounts(double meters, boolean imperial) {
 		String distance;
 		if (imperial) {
@@ -152,8 +129,7 @@ public class RouteServer {
 		String duration = minutes % 60 == 0 ? "" : minutes % 60 + (minutes % 60 == 1 ? " min" : " mins");
 		if (minutes >= 60)
 			duration = (minutes / 60 + (minutes >= 120 ? " hours " : " hour ") + duration).trim();
-		return String.format(Locale.US, "\"distance\":{\"text\":\"%s\",\"value\":%d},\"duration\":{\"text\":\"%s\",\"value\":%d}",
-				distance, Math.round(meters), duration, seconds);
+		return "\"distance\":{\"text\":\"" + distance + "\"},\"duration\":{\"text\":\"" + duration + "\"}";
 	}
 
 	private static String location(double[] p) {

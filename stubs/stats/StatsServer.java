@@ -19,7 +19,7 @@ import account.AccountServer;
 /**
  * Statistics server: stores the settings that an app posts to /save (form fields, with "app" and
  * "platform") and answers {"error":0,"id":...}, one id per app and unit_id, the same id again when
- * that unit sends once more; a post without "app" gets {"error":1}.
+ * that unit sends once more.
  */
 public class StatsServer {
 	private final HttpServer server;
@@ -50,9 +50,6 @@ public class StatsServer {
 	}
 
 	private synchronized String save(Map<String, String> params) {
-		if (params.get("app") == null) {
-			return "{\"error\":1}";
-		}
 		String key = params.get("app") + "/" + params.get("unit_id");
 		if (!ids.contains(key)) {
 			ids.add(key);

@@ -1,7 +1,6 @@
 package bravaro.GPS_Tag_lib;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -9,8 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Preference entry drawn with layout preference_icon: an icon (attribute "icon" or setIcon) left
- * of the title and summary.
+ * Preference entry drawn with layout preference_icon: an icon (setIcon) left of the title and
+ * summary.
  */
 public class W_icon_pref extends Preference {
 
@@ -23,9 +22,6 @@ public class W_icon_pref extends Preference {
 	public W_icon_pref(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setLayoutResource(R.layout.preference_icon);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.preference_icon);
-		mIcon = a.getDrawable(R.styleable.preference_icon_icon);
-		a.recycle();
 	}
 
 	@Override

@@ -460,10 +460,8 @@ public class W_map extends MapActivity {
 				show_route = true;
 				for(int i=0;i<road.mPoints.length;i++){
 					
-					// Null points and points with a non-positive latitude or longitude are
-					// skipped, so routes west of Greenwich or south of the equator show no such
-					// points.
-					if( road.mPoints[i] == null || (road.mPoints[i].mLatitude <= 0.0) || (road.mPoints[i].mLongitude <= 0.0)  ) 	continue;
+					// Missing (null) points are skipped.
+					if( road.mPoints[i] == null ) 	continue;
 
 					// Point 0 becomes the text line above the map instead of a marker. If point 0
 					// is skipped, that text is not updated.

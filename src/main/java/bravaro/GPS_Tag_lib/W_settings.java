@@ -189,11 +189,10 @@ public class W_settings extends PreferenceActivity {
 	}
 
 	private static String typeOf(String key) {
-		for (String[] setting : SETTINGS) {
-			if (setting[0].equals(key))
-				return setting[1];
-		}
-		return "s";
+		int i = 0;
+		while (!SETTINGS[i][0].equals(key))
+			i++;
+		return SETTINGS[i][1];
 	}
 
 	/**

@@ -182,6 +182,14 @@ public class MapTest {
 			map.findViewById(R.id.calculate_rout).performClick();
 			assertEquals(app.getString(R.string.unable_calc_route), text(map, R.id.map_route_description));
 			assertNotNull(map.findViewById(R.id.calculate_rout));
+
+			// west of Greenwich and south of the equator: the first action and the turn still show
+			statistics.edit().putFloat("last_lat", -33.45f).putFloat("last_lon", -70.60f).commit();
+			map = map("position", "-33.40#-70.70#Plaza#Note");
+			map.findViewById(R.id.calculate_rout).performClick();
+			assertEquals("Head north\n3.5 mi, 7 mins", text(map, R.id.map_route_first_action));
+			assertEquals(3, markers(map).size());
+			assertEquals(-70600000, markers(map).getItem(2).getPoint().getLongitudeE6(), 1);
 		} finally {
 			server.close();
 		}

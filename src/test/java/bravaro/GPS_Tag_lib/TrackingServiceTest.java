@@ -192,7 +192,8 @@ public class TrackingServiceTest {
 		shadowOf(tm).setNetworkOperator("25701");
 
 		W_main main = startFromMain();
-		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+		CharSequence title = shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+		assertTrue(title.toString().contains(app.getString(R.string.app_name)));
 
 		GnssStatus.Builder sats = new GnssStatus.Builder();
 		for (int i = 1; i <= 8; i++)
@@ -404,7 +405,8 @@ public class TrackingServiceTest {
 		until(() -> !server.images().isEmpty());
 		assertArrayEquals(bytes, Files.readAllBytes(server.images().get(0).toPath()));
 		assertEquals(3, packets("#I#", 3).size());
-		until(() -> statistics.getLong("send_img_count", 0) == 1);
+		// the count is committed just before the image's delivered notification is posted
+		until(() -> statistics.getLong("send_img_count", 0) == 1 && notification(Notification.EXTRA_TEXT).contains("photo.jpg"));
 		assertEquals(1, statistics.getLong("send_text_count", 0));
 		Cursor c = app.getContentResolver().query(MessagesCP.CONTENT_URI, new String[] {"delivery_status"}, null, null, null);
 		while (c.moveToNext())

@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * A plain map view without tiles: keeps a centre and a zoom level, projects points with Web
- * Mercator (256 pixel world at zoom 0), draws its overlays, offers them taps, pans on a drag and
- * places child views added with MapView.LayoutParams at their points.
+ * Mercator (256 pixel world at zoom 0), draws its overlays, offers them taps and places child
+ * views added with MapView.LayoutParams at their points.
  */
 public class MapView extends ViewGroup {
 	private static final int MIN_ZOOM = 1;
@@ -70,13 +70,6 @@ public class MapView extends ViewGroup {
 					if (overlays.get(i).onTap(p, MapView.this))
 						return true;
 				return false;
-			}
-
-			@Override
-			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				setCenter(projection.fromPixels(Math.round(getWidth() / 2f + distanceX),
-						Math.round(getHeight() / 2f + distanceY)));
-				return true;
 			}
 		});
 	}
