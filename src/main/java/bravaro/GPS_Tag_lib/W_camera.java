@@ -102,11 +102,17 @@ public class W_camera extends Activity implements SurfaceHolder.Callback {
 			// in the same millisecond would share a name.
 			String name = String.format("/sdcard/."+getString(R.string.app_name)+"/images/%d.jpg",
 					System.currentTimeMillis());
-			// A write failure is only logged. The result below is still RESULT_OK with this path.
+			// A write failure is logged and the result below is RESULT_CANCELED, so no missing file
+			// is sent.
+			boolean saved = false;
 			try {
 				FileOutputStream out = new FileOutputStream(name);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
+				saved = true;
 			} catch (FileNotFoundException e) {
 				W_log.d(e);
 				e.printStackTrace();
@@ -119,11 +125,11 @@ public class W_camera extends Activity implements SurfaceHolder.Callback {
 			Intent int_data = new Intent();
 			int_data.putExtra("picture", name);
 
-			setResult(RESULT_OK,int_data);
+			setResult(saved ? RESULT_OK : RESULT_CANCELED,int_data);
 
 			mProgressDialog.dismiss();
 
-			W_log.d("Camera activity result OK. Path for picture=" + name);
+			W_log.d("Camera activity result " + (saved ? "OK" : "CANCELED") + ". Path for picture=" + name);
 
 			W_camera.this.finish();
        }  

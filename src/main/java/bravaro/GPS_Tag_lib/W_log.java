@@ -87,8 +87,11 @@ public final class W_log {
 				// Append mode adds one CRLF-terminated line per call. FileWriter creates the file
 				// if it is missing.
 				FileWriter sw = new FileWriter(fil, true);
-	    		sw.write(sss + "\r\n");
-	    		sw.close();
+				try {
+					sw.write(sss + "\r\n");
+				} finally {
+					sw.close();
+				}
 			}
 		}
 		catch (Exception e)
@@ -155,11 +158,12 @@ public final class W_log {
 				e.printStackTrace();
 			}
 		}
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try {
-			BufferedInputStream origin = null;
 			// FileOutputStream truncates any existing logs.zip.
 			FileOutputStream dest = new FileOutputStream(PackLog);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER];
 
 			for(File fil : files) {
@@ -183,7 +187,14 @@ public final class W_log {
 			out.close();
 			path =PackLog.getAbsolutePath();
 		} catch(Exception e) {
-
+			// A failed packing returns null and leaves no file open
+			try {
+				if (origin != null)
+					origin.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e1) {
+			}
 		}
 		return path;
 	}

@@ -105,10 +105,10 @@ public class W_map extends MapActivity {
 
 		///get single degree of longitude in meters
 		float[] result = new float[1];
-		// This measures one degree of longitude in meters at a fixed latitude near 60 degrees, not
-		// at the current position. It comes to roughly 56 km. The draw code and drawLastPos divide
+		// This measures one degree of longitude in meters at the latitude of the last position
+		// (about 56 km at 60 degrees, 111 km at the equator). The draw code and drawLastPos divide
 		// an accuracy in meters by it to get degrees.
-		Location.distanceBetween(60.113337, 55.151317, 60.113337, 56.151317,
+		Location.distanceBetween(statistics.getFloat("last_lat", 0), 55.151317, statistics.getFloat("last_lat", 0), 56.151317,
 				result);
 		longitudeLineDistance = result[0];
 
@@ -322,8 +322,8 @@ public class W_map extends MapActivity {
 				Paint mPaint = new Paint();
 				float accuracy = statistics.getFloat("last_accuracy", 0);
 				// This point sits accuracy meters west of the position at the same latitude. For
-				// example, 50 m / ~56000 m gives about 0.0009 degrees, so the longitude drops by
-				// about 900 in E6 units.
+				// example, at 60 degrees 50 m / ~56000 m gives about 0.0009 degrees, so the
+				// longitude drops by about 900 in E6 units.
 				final GeoPoint leftGeo = new GeoPoint(geo_point.getLatitudeE6(),
 						(int) ((geo_point.getLongitudeE6() / 1E06 - accuracy / longitudeLineDistance) * 1E06));
 				Point point2 = new Point();
@@ -544,10 +544,10 @@ public class W_map extends MapActivity {
 	
 	/**
 	 * Requires the "position" extra. show_route is only set in the "position" branch of
-	 * drawMsgPos, so broadcasts reach here only in that case. The HTTP request runs synchronously
-	 * on the calling thread.
+	 * drawMsgPos, so broadcasts reach here only in that case. The HTTP request runs on its own
+	 * thread, and its answer is shown on the UI thread.
 	 */
-	private void CalculateRoute(View v_){
+	private void CalculateRoute(final View v_){
 		String[] pos_text = getIntent().getStringExtra("position").split("#");
 		double from_lat = 0.0;
 		double from_lon = 0.0;
@@ -580,10 +580,12 @@ public class W_map extends MapActivity {
         int timeoutSocket = 7000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-        HttpClient client = new DefaultHttpClient(httpParameters);
-        HttpPost httppost = new HttpPost(url);
+        final HttpClient client = new DefaultHttpClient(httpParameters);
+        final HttpPost httppost = new HttpPost(url);
 
-        try { 
+        new Thread(new Runnable() {
+          public void run() {
+            try { 
               httppost.setHeader("Accept-Language", getString(R.string.map_request_lang) +";q=0.8,en-US;q=0.6,en;q=0.4");
               httppost.setHeader("Accept-Charset","utf-8;q=0.7,*;q=0.3");
               HttpResponse response=client.execute(httppost);
@@ -602,49 +604,60 @@ public class W_map extends MapActivity {
               reader.close();
               String result=sb.toString();
 
-              Road mRoad = null;
-              if(is!= null) mRoad = RoadProvider.getRoute(result);
+              final Road mRoad = (is != null) ? RoadProvider.getRoute(result) : null;
 
-              LinearLayout ll;
-              TextView tv;
-              // A non-null v_ means a button tap: a new description view is added beside the
-              // button. A null v_ means a broadcast, so the existing views are looked up by id.
-              if(v_ != null){
-            	  ll = (LinearLayout) v_.getParent();  
-            	  tv = new TextView(v_.getContext());
-            	  tv.setId(R.id.map_route_description);
-            	  tv.setTextColor(Color.WHITE);
-            	  tv.setShadowLayer(1, 1, 0, Color.BLACK);
-            	  tv.setPadding(5, 2, 5, 2); //ltrb
-            	  ll.addView(tv);
-              }
-              else {
-            	  ll = (LinearLayout) findViewById(R.id.ll_transp_route);  
-            	  tv = (TextView)findViewById(R.id.map_route_description);
-              }
-              // On failure, only the first child of the layout and the description view are kept.
-              if((mRoad == null)||(mRoad.mName == null)||(mRoad.mDescription == null)){
-            	  tv.setText(getString(R.string.unable_calc_route));
-            	  if(ll.getChildCount()>1)
-            		  for(int count = ll.getChildCount();count>1;count--)  if(ll.getChildAt(count-1) != tv) ll.removeViewAt(count-1);
-              }
-              else {
-            	  // On success, the button is removed so the route is not requested again by tap.
-            	  tv.setText(mRoad.mName + "\n" + mRoad.mDescription );
-            	  if (v_ != null) ll.removeView(v_);
-              }
+              runOnUiThread(new Runnable() {
+                public void run() {
+                  // The screen may have closed while the route service answered.
+                  if (mapView == null) return;
+                  LinearLayout ll;
+                  TextView tv;
+                  // A non-null v_ means a button tap: a new description view is added beside the
+                  // button. A null v_ means a broadcast, so the existing views are looked up by id.
+                  if(v_ != null){
+                	  ll = (LinearLayout) v_.getParent();  
+                	  tv = new TextView(v_.getContext());
+                	  tv.setId(R.id.map_route_description);
+                	  tv.setTextColor(Color.WHITE);
+                	  tv.setShadowLayer(1, 1, 0, Color.BLACK);
+                	  tv.setPadding(5, 2, 5, 2); //ltrb
+                	  ll.addView(tv);
+                  }
+                  else {
+                	  ll = (LinearLayout) findViewById(R.id.ll_transp_route);  
+                	  tv = (TextView)findViewById(R.id.map_route_description);
+                  }
+                  // On failure, only the first child of the layout and the description view are kept.
+                  if((mRoad == null)||(mRoad.mName == null)||(mRoad.mDescription == null)){
+                	  tv.setText(getString(R.string.unable_calc_route));
+                	  if(ll.getChildCount()>1)
+                		  for(int count = ll.getChildCount();count>1;count--)  if(ll.getChildAt(count-1) != tv) ll.removeViewAt(count-1);
+                  }
+                  else {
+                	  // On success, the button is removed so the route is not requested again by tap.
+                	  tv.setText(mRoad.mName + "\n" + mRoad.mDescription );
+                	  if (v_ != null) ll.removeView(v_);
+                  }
 
-              // Balloons are hidden before drawMsgPos replaces the overlays.
-              for (Overlay overlay : mapView.getOverlays()) {
-            	  if (overlay instanceof BalloonItemizedOverlay){
-            		  ((BalloonItemizedOverlay<?>) overlay).hideBalloon();
-            	  }
-              }
-              drawMsgPos(mRoad);
+                  // Balloons are hidden before drawMsgPos replaces the overlays.
+                  for (Overlay overlay : mapView.getOverlays()) {
+                	  if (overlay instanceof BalloonItemizedOverlay){
+                		  ((BalloonItemizedOverlay<?>) overlay).hideBalloon();
+                	  }
+                  }
+                  drawMsgPos(mRoad);
+                }
+              });
             } 
             catch(IOException e) {
             	W_log.d(e);
             }
+            finally {
+            	// Closes the connection, and with it the answer's stream when reading failed.
+            	client.getConnectionManager().shutdown();
+            }
+          }
+        }).start();
 	}
 	
 

@@ -53,6 +53,8 @@ public class W_messages extends FragmentActivity
 	private TextView new_msg;
 	IServiceBinder w_service;
 	boolean connected = false;
+	// Set while bound to the service (from onCreate to onDestroy), connected or not
+	boolean bound = false;
 	private ProgressDialog dialog;
 	private Handler handler;
 	public void ShowToast(String msg)
@@ -189,11 +191,12 @@ public class W_messages extends FragmentActivity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		// Binding happens only in onCreate and only while the service was running, so unbind is
-		// called just when the flag shows a live connection.
-		if(connected)
+		// Binding happens only in onCreate and only while the service was running; the binding is
+		// released whether or not it is connected now.
+		if(bound)
 		{			
 			unbindService(mConnection);
+			bound = false;
 			connected = false;		
 		}
 	}
@@ -282,7 +285,7 @@ public class W_messages extends FragmentActivity
 			if(connected != true)
 			{				
 				Intent intent = new Intent(this, W_service.class);
-				bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+				bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		
@@ -373,20 +376,22 @@ public class W_messages extends FragmentActivity
 									// The same timestamp goes to the service and to addMessage,
 									// because addMessage uses time as the row key.
 									long time_m = System.currentTimeMillis();
+									boolean sent = true;
 									try 
 									{
-										// A RemoteException is only logged. The message is still
-										// stored and reported as queued if the row is saved.
 										w_service.ISendPacket(msg, time_m, 1);
 									} 
 									catch (RemoteException e) 
 									{
+										// Nothing was queued: no row is stored and the send
+										// error is reported.
 										W_log.d(e);
 										e.printStackTrace();
+										sent = false;
 									}
 									// The arguments are sender 1 (outbox), type 0 (text), not
 									// delivered, delivery time 0, and no image.
-									if(addMessage(1, msg, time_m, false, 0, null, 0, null, 0))
+									if(sent && addMessage(1, msg, time_m, false, 0, null, 0, null, 0))
 									{
 										dialog.dismiss();
 					                	result.what=1;

@@ -60,6 +60,8 @@ public final class W_send_img extends PreferenceActivity
 	 */
 	IServiceBinder w_service;
 	boolean connected = false;
+	// Set while bound to the service (from onCreate to onDestroy), connected or not
+	boolean bound = false;
 		
 	public void Select_image()
      {
@@ -94,9 +96,10 @@ public final class W_send_img extends PreferenceActivity
 	 { 
 	   super.onDestroy();
 	   
-	   if(connected == true)
+	   if(bound == true)
 	    {
 	      unbindService(mConnection);
+	      bound = false;
 	      connected = false;
 	    }
 	 }
@@ -121,7 +124,7 @@ public final class W_send_img extends PreferenceActivity
 		if((Utils.isServiceRunning(this) == true) && (connected != true))
 	     {
 		   Intent intent = new Intent(this, W_service.class);
-		   bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		   bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	     }
 		
 		W_icon_pref camera = (W_icon_pref) findPreference("Send from camera");
@@ -207,32 +210,47 @@ public final class W_send_img extends PreferenceActivity
               try 
                {
         	    InputStream in = new FileInputStream(new File(path_img));
-        	    
-        	    File saveDir = new File("/sdcard/." + getString(R.string.app_name) + "/images");
-        	    if(saveDir.exists() == false)
+        	    try
         	     {
-        		   saveDir.mkdirs();
-        	     }
+        	      File saveDir = new File("/sdcard/." + getString(R.string.app_name) + "/images");
+        	      if(saveDir.exists() == false)
+        	       {
+        		     saveDir.mkdirs();
+        	       }
 
-        		// Only the last path segment is kept, so a second image with the same name
-        		// overwrites the earlier copy.
-        		String[] img_name = path_img.split("/");
-        		String path_img_tmp = "/sdcard/." + getString(R.string.app_name) + "/images/" + img_name[img_name.length-1];
+        		  // Only the last path segment is kept, so a second image with the same name
+        		  // overwrites the earlier copy.
+        		  String[] img_name = path_img.split("/");
+        		  String path_img_tmp = "/sdcard/." + getString(R.string.app_name) + "/images/" + img_name[img_name.length-1];
         		
-        		OutputStream out = new FileOutputStream(new File(path_img_tmp));
-        		// This is a 1,024,000-byte copy buffer.
-        		int length = 1024000;
-        		byte[] buf = new byte[length];
-        		int len;
-        		while ((len = in.read(buf)) > 0)
-        		 {
-        			out.write(buf, 0, len);
-        		 }
+        		  // A file already in the images folder is sent as it is: copying it onto itself would
+        		  // empty it.
+        		  if (!new File(path_img_tmp).getCanonicalPath().equals(new File(path_img).getCanonicalPath()))
+        		   {
+        		    OutputStream out = new FileOutputStream(new File(path_img_tmp));
+        		    try
+        		     {
+        		      // This is a 1,024,000-byte copy buffer.
+        		      int length = 1024000;
+        		      byte[] buf = new byte[length];
+        		      int len;
+        		      while ((len = in.read(buf)) > 0)
+        		       {
+        			      out.write(buf, 0, len);
+        		       }
+        		     }
+        		    finally
+        		     {
+        		      out.close();
+        		     }
+        		   }
         		
-        		in.close();
-        		out.close();
-        		
-        		path_img = path_img_tmp;
+        		  path_img = path_img_tmp;
+        	     }
+        	    finally
+        	     {
+        	       in.close();
+        	     }
         	   } 
               catch (FileNotFoundException e) 
                {        	    
@@ -278,9 +296,15 @@ public final class W_send_img extends PreferenceActivity
 				 try 
 				  {
 					out = new FileOutputStream(path);
-					thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.flush();
-					out.close();
+					try
+					 {
+					   thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					   out.flush();
+					 }
+					finally
+					 {
+					   out.close();
+					 }
 					
 					Send_image(path);
 				  } 
@@ -387,8 +411,8 @@ public final class W_send_img extends PreferenceActivity
 		 		   {		 		  	  
 		 			 // The same timestamp goes to ISendPacket and to the stored message's "time".
 		 			 long time = System.currentTimeMillis();
-		 		  	 // A RemoteException is only logged; the row is still inserted and success is
-		 		  	 // still reported.
+		 		  	 // On a RemoteException nothing was queued: no row is inserted and the send error
+		 		  	 // is reported.
 		 		  	 try 
 		 		  	  {
 		 			   w_service.ISendPacket(path, time, 0);
@@ -397,6 +421,11 @@ public final class W_send_img extends PreferenceActivity
 		 		  	  {
 		 		  		W_log.d(e);
 		 		  		e.printStackTrace();
+		 		  		dialog.dismiss();
+		 		  		finish();
+		 		  		result.what = 0;
+		 		  		handler.sendMessage(result);
+		 		  		return;
 		 		  	  }
 		 		  	
 		 		  	 String[] img_name = path.split("/");
@@ -493,14 +522,15 @@ public final class W_send_img extends PreferenceActivity
 	 public String getPath(Uri uri) 
 	  {
 	    String[] projection = { android.provider.MediaStore.Images.Media.DATA };
-	    // Returns null when the query gives no cursor; the caller then falls back to the URI path.
+	    // Returns null when the query gives no cursor, no data column or no row; the caller then
+	    // falls back to the URI path.
 	    Cursor cursor = managedQuery(uri, projection, null, null, null);
 	    String s = null;
 	    if(cursor != null) 
 	     {
-	       int column_index = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media.DATA);
-	       cursor.moveToFirst();
-	       s = cursor.getString(column_index);
+	       int column_index = cursor.getColumnIndex(android.provider.MediaStore.Images.Media.DATA);
+	       if ((column_index >= 0) && cursor.moveToFirst())
+	         s = cursor.getString(column_index);
 	     }
 	  
 	   return s;

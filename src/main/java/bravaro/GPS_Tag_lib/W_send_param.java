@@ -57,6 +57,8 @@ public final class W_send_param extends PreferenceActivity
 	public static final String PARAM_CONFIG_ID = "param_config_id";	
 	IServiceBinder w_service;
 	boolean connected = false;
+	// Set while bound to the service (from onCreate to onDestroy), connected or not
+	boolean bound = false;
 	private Handler handler;
 	private ProgressDialog dialog;
 	private CustomParamsDb customParamsDb;
@@ -92,10 +94,11 @@ public final class W_send_param extends PreferenceActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Unbinding depends on connected, which only onServiceConnected sets to true.
-		if (connected)
+		// A binding made in onCreate is released whether or not it has connected.
+		if (bound)
 		{
 			unbindService(mConnection);
+			bound = false;
 			connected = false;
 		}
 	}
@@ -121,7 +124,7 @@ public final class W_send_param extends PreferenceActivity
 			// Binding happens only when the service is already running. Until onServiceConnected
 			// runs, connected stays false and a send reports failure.
 			Intent intent = new Intent(this, W_service.class);
-			bindService(intent, mConnection, BIND_AUTO_CREATE);
+			bound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 		}
 		
 		// set alarm
@@ -375,10 +378,15 @@ public final class W_send_param extends PreferenceActivity
 						}
 						catch (RemoteException ex)
 						{
+							// Nothing was queued: no record, and the send error is shown.
 							W_log.d(ex);
 							ex.printStackTrace();
+							dialog.dismiss();
+							W_send_param.this.finish();
+							result.what = 0;
+							handler.sendMessage(result);
+							return;
 						}
-						// The local record is written whether or not ISendPacket threw.
 						ContentValues values = new ContentValues();
 						values.put("sender", 1);
 						if (paramConfig == null)

@@ -82,6 +82,16 @@ public class MapTest {
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x + dx, p.y + dy, 0));
 	}
 
+	/** Taps "calculate route": the tap returns before the route service answers; waits for the answer. */
+	private static void calculateRoute(W_map map) throws InterruptedException {
+		map.findViewById(R.id.calculate_rout).performClick();
+		assertNull("asked off the UI thread", map.findViewById(R.id.map_route_description));
+		for (int i = 0; i < 300 && map.findViewById(R.id.map_route_description) == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	private void statisticChanged() {
 		app.sendBroadcast(new Intent(Constants.STATISTIC_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -160,7 +170,7 @@ public class MapTest {
 		server.start();
 		try {
 			W_map map = map("position", "55.80#37.70#Home#Note");
-			map.findViewById(R.id.calculate_rout).performClick();
+			calculateRoute(map);
 			assertEquals("55.75000, 37.61000 - 55.80000, 37.70000\n11.2 km, 13 mins", text(map, R.id.map_route_description));
 			assertEquals("Head north\n5.6 km, 7 mins", text(map, R.id.map_route_first_action));
 			assertNull(map.findViewById(R.id.calculate_rout));
@@ -173,20 +183,20 @@ public class MapTest {
 			TagSharedPrefs.getSharedPrefs(app.getContentResolver(), TagSharedPrefs.Type.SETTINGS).edit().putBoolean("use_us_metrics", true).commit();
 			map = map("position", "55.70#37.60#Work#Note");
 			assertEquals("22.4 mph", text(map, R.id.speed_on_map));
-			map.findViewById(R.id.calculate_rout).performClick();
+			calculateRoute(map);
 			assertEquals("55.75000, 37.61000 - 55.70000, 37.60000\n3.8 mi, 7 mins", text(map, R.id.map_route_description));
 			assertEquals("Head south\n3.5 mi, 7 mins", text(map, R.id.map_route_first_action));
 
 			// unreadable coordinates ask for 0,0 to 0,0: no route
 			map = map("position", "x#y#Here#Note");
-			map.findViewById(R.id.calculate_rout).performClick();
+			calculateRoute(map);
 			assertEquals(app.getString(R.string.unable_calc_route), text(map, R.id.map_route_description));
 			assertNotNull(map.findViewById(R.id.calculate_rout));
 
 			// west of Greenwich and south of the equator: the first action and the turn still show
 			statistics.edit().putFloat("last_lat", -33.45f).putFloat("last_lon", -70.60f).commit();
 			map = map("position", "-33.40#-70.70#Plaza#Note");
-			map.findViewById(R.id.calculate_rout).performClick();
+			calculateRoute(map);
 			assertEquals("Head north\n3.5 mi, 7 mins", text(map, R.id.map_route_first_action));
 			assertEquals(3, markers(map).size());
 			assertEquals(-70600000, markers(map).getItem(2).getPoint().getLongitudeE6(), 1);

@@ -11,14 +11,18 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.widget.CursorAdapter;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -127,8 +131,35 @@ public class MessagesTest {
 	private static void rowMenu(ListView list, int row, int entry) {
 		list.performItemClick(row(list, row), row, list.getItemIdAtPosition(row));
 		shadowOf(Looper.getMainLooper()).idle();
+		// as after binding another row
+		((CursorAdapter) list.getAdapter()).getCursor().moveToPosition(row == 0 ? 1 : 0);
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(entry);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone's part: W_camera's preview surface appears; then the shoot button is tapped. */
+	private static W_camera shoot(W_camera camera) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.svCameraView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks())
+			cb.surfaceCreated(holder);
+		holder.emitSurfaceChanged(0, 480, 640);
+		camera.findViewById(R.id.imageButton1).performClick();
+		assertTrue(camera.isFinishing());
+		return camera;
+	}
+
+	/** A picker's provider whose rows have no media path column. */
+	public static class NoMediaPathProvider extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_display_name" });
+			cursor.addRow(new Object[] { uri.getLastPathSegment() });
+			return cursor;
+		}
+		public String getType(Uri uri) { return "image/png"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private static String title() {
@@ -190,13 +221,8 @@ public class MessagesTest {
 		p = fromCamera.findPreference("Send from camera");
 		p.getOnPreferenceClickListener().onPreferenceClick(p);
 		Intent toCamera = shadowOf(fromCamera).getNextStartedActivity();
-		W_camera camera = Robolectric.buildActivity(W_camera.class, toCamera).setup().get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.svCameraView)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : holder.getCallbacks())
-			cb.surfaceCreated(holder);
-		holder.emitSurfaceChanged(0, 480, 640);
-		camera.findViewById(R.id.imageButton1).performClick();
-		assertTrue(camera.isFinishing());
+		W_camera camera = shoot(Robolectric.buildActivity(W_camera.class, toCamera).setup().get());
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		shadowOf(fromCamera).receiveResult(toCamera, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
 		assertTrue("both images delivered", waitUntil(delivered(2), 10000));
 		assertEquals(2, server.images().size());
@@ -296,6 +322,29 @@ public class MessagesTest {
 			p.getOnPreferenceClickListener().onPreferenceClick(p);
 			shadowOf(sendImg).receiveResult(shadowOf(sendImg).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 			assertEquals(app.getString(R.string.file_not_image), title());
+		}
+
+		// a picker's row without the media path, naming a file of the images folder: that file is
+		// taken by the uri's path and left whole
+		File inImages = new File(APP_DIR, "images/own.png");
+		inImages.getParentFile().mkdirs();
+		java.nio.file.Files.write(inImages.toPath(), new byte[] { 1, 2, 3 });
+		Robolectric.buildContentProvider(NoMediaPathProvider.class).create("picker");
+		W_send_img sendImg = Robolectric.buildActivity(W_send_img.class).setup().get();
+		Preference p = sendImg.findPreference("Send from file");
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		shadowOf(sendImg).receiveResult(shadowOf(sendImg).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker" + inImages.getPath())));
+		assertEquals("Service not started", title());
+		assertEquals(3, inImages.length());
+
+		// no images folder can be made: the camera returns no picture
+		inImages.delete();
+		inImages.getParentFile().delete();
+		inImages.getParentFile().createNewFile();
+		try {
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(shoot(Robolectric.buildActivity(W_camera.class).setup().get())).getResultCode());
+		} finally {
+			inImages.getParentFile().delete();
 		}
 		assertEquals(0, count(null));
 	}

@@ -1,12 +1,14 @@
 package bravaro.GPS_Tag_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import account.AccountServer;
@@ -141,7 +144,23 @@ public class OrangeMainTest {
 		click(in, R.string.sign_in);
 		successText(main);
 		settings.edit().putString("unit_id", "third001").commit();
-		main = open();
+		// turned while the request runs, then while the replace question is open: the old screen
+		// takes no answer and its question is closed
+		ActivityController<OrangeMain> turned = Robolectric.buildActivity(OrangeMain.class).setup();
+		in = signInView(turned.get());
+		fill(in, "alice", null, "secret1");
+		click(in, R.string.sign_in);
+		final FragmentManager fm = turned.recreate().get().getSupportFragmentManager();
+		waitFor(() -> fm.findFragmentByTag("progress") == null);
+		in = signInView(turned.get());
+		fill(in, "alice", null, "secret1");
+		click(in, R.string.sign_in);
+		waitFor(dialogShown(turned.get(), "alert"));
+		Dialog question = ((DialogFragment) fm.findFragmentByTag("alert")).getDialog();
+		final FragmentManager turnedAgain = turned.recreate().get().getSupportFragmentManager();
+		waitFor(() -> turnedAgain.findFragmentByTag("alert") == null);
+		assertFalse(question.isShowing());
+		main = turned.get();
 		in = signInView(main);
 		fill(in, "alice", null, "secret1");
 		click(in, R.string.sign_in);

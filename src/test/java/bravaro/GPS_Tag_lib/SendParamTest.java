@@ -14,7 +14,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import bravaro.GPS_Tag_lib.content_providers.CustomParamsDb;
 import bravaro.GPS_Tag_lib.content_providers.MessagesCP;
@@ -35,6 +38,7 @@ import bravaro.GPS_Tag_lib.content_providers.TagSharedPrefs;
 import bravaro.GPS_Tag_lib.content_providers.base.ParamConfig;
 import bravaro.GPS_Tag_lib.content_providers.base.ParamItem;
 import bravaro.GPS_Tag_lib.services.W_service;
+import bravaro.GPS_Tag_lib.services.base.IServiceBinder;
 import bravaro.GPS_Tag_lib.utility.LocationHelper;
 import tracking.TrackingServer;
 
@@ -140,6 +144,19 @@ public class SendParamTest {
 			assertEquals("Busy", CustomParamsDb.getInstance(app).getParamsConfigList().get(0).getLastSentParam().getText());
 			Notification delivered = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
 			assertEquals(app.getString(R.string.delivered_long_custom_msg), shadowOf(delivered).getContentText());
+
+			// the service's binder fails: nothing is recorded and the error is shown
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, W_service.class), new IServiceBinder.Stub() {
+				public void ISendPacket(String data, long time, int type) throws RemoteException {
+					throw new DeadObjectException();
+				}
+			});
+			sendParam = Robolectric.buildActivity(W_send_param.class).setup().get();
+			idle(100);
+			click(sendParam.getPreferenceScreen(), sendParam.findPreference("send_alarm"));
+			idle(300);
+			assertEquals(app.getString(R.string.alarm_send_error), ShadowToast.getTextOfLatestToast());
+			assertEquals("State: Busy param0 = Busy, param0_n = 1 1", waitDelivered(app));
 		} finally {
 			service.destroy();
 			server.close();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,6 +299,9 @@ public class TrackingServiceTest {
 		addUnit("");
 		settings.edit().putString("location_mode", "wireless").putBoolean("use_custom_messages", false).commit();
 		startFromMain();
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2); // started again while running: nothing is set up twice
+		assertSame(wakeLock, ShadowPowerManager.getLatestWakeLock());
 		assertEquals(0, shadowOf(lm()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 		assertEquals(1, shadowOf(lm()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 		deliver(fix(LocationManager.NETWORK_PROVIDER, 53.9, 27.56, 0));

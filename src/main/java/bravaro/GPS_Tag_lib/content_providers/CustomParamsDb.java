@@ -189,6 +189,7 @@ public class CustomParamsDb extends SQLiteOpenHelper {
 	}
 	
 	public boolean removeParamConfig(long id) {
+		getWritableDatabase().delete(PARAMS_LIST_TABLE, KEY_PARAM_ID + "=?", new String[] {String.valueOf(id)});
 		boolean isDeleted = getWritableDatabase().delete(PARAMS_TABLE, KEY_ID + "=?", new String[] {String.valueOf(id)}) == 1;
 		return isDeleted;
 	}

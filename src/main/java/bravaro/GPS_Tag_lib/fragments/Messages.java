@@ -118,6 +118,8 @@ public class Messages extends ListFragment implements LoaderManager.LoaderCallba
 		case MENU_SHOW_INF:
 
 			Cursor cur = adapter.getCursor();
+			// Moved to the menu's row: the cursor stands on whichever row was bound last.
+			cur.moveToPosition(menuInfo.position);
 			String text_ = cur.getString(cur.getColumnIndex("text"));
 			int len = 0;
 			if (text_ != null) {
@@ -138,6 +140,7 @@ public class Messages extends ListFragment implements LoaderManager.LoaderCallba
 					cur.getString(cur.getColumnIndex("image")));
 			break;
 		case MENU_COPY_TEXT:
+			adapter.getCursor().moveToPosition(menuInfo.position);
 			ClipboardManager clipboard = (ClipboardManager) activity
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(adapter.getCursor().getString(
@@ -145,6 +148,7 @@ public class Messages extends ListFragment implements LoaderManager.LoaderCallba
 			break;
 		case MENU_REMOVE:
 			cur = adapter.getCursor();
+			cur.moveToPosition(menuInfo.position);
 			String str = cur.getString(cur.getColumnIndex("image"));
 			// Removes the attached image file before deleting the row, because the path is read
 			// from the row.

@@ -259,23 +259,25 @@ public class W_service extends Service {
 	private void Back_up_array() {
 		if (msg_list.size() > 0) {
 			ArrayList<W_message> tmp = new ArrayList<W_message>();
-			for (int i = msg_list.size() - 1; i >= 0; i--) {
-				if (tmp.add(msg_list.get(i)))
-					msg_list.remove(i);
+			// Messages leave the list only once the black box holds them
+			synchronized (msg_list) {
+				for (int i = msg_list.size() - 1; i >= 0; i--) {
+					tmp.add(msg_list.get(i));
+				}
+				W_log.d("Backuping array list size="
+						+ String.valueOf(tmp.size()));
+
+				long[] res = black_box.Add_messages(tmp);
+				boolean res1 = true;
+				for (int i = 0; i < res.length; i++)
+					if (res[i] == -1)
+						res1 = false;
+
+				W_log.d("Result backuping ", String.valueOf(res1));
+
+				if (res1 == true)
+					msg_list.removeAll(tmp);
 			}
-			W_log.d("Backuping array list size="
-					+ String.valueOf(tmp.size()));
-
-			long[] res = black_box.Add_messages(tmp);
-			boolean res1 = true;
-			for (int i = 0; i < res.length; i++)
-				if (res[i] == -1)
-					res1 = false;
-
-			W_log.d("Result backuping ", String.valueOf(res1));
-
-			if (res1 == true)
-				msg_list.removeAll(tmp);
 
 			Write_bb_size();
 		}
@@ -295,22 +297,25 @@ public class W_service extends Service {
 					+ String.valueOf(black_box.Get_msgs_col()));
 
 			ArrayList<W_message> tmp = new ArrayList<W_message>();
-			for (int i = msg_list.size() - 1; i >= 10; i--) {
-				if (tmp.add(msg_list.get(i)))
-					msg_list.remove(i);
+			// The sender thread removes sent messages from the head of the list: it waits while
+			// the tail is copied, written and, once the black box holds it, removed.
+			synchronized (msg_list) {
+				for (int i = msg_list.size() - 1; i >= 10; i--) {
+					tmp.add(msg_list.get(i));
+				}
+				long[] res = black_box.Add_messages(tmp);
+				boolean res1 = true;
+				for (int i = 0; i < res.length; i++)
+					if (res[i] == -1)
+						res1 = false;
+				if (res1 == true)
+					msg_list.removeAll(tmp);
+				W_log.d(String.valueOf(tmp.size()) + " messages "
+						+ String.valueOf(res1) + " writen to black box."
+						+ " Current list size="
+						+ String.valueOf(msg_list.size()) + ". Black box size="
+						+ String.valueOf(black_box.Get_msgs_col()));
 			}
-			long[] res = black_box.Add_messages(tmp);
-			boolean res1 = true;
-			for (int i = 0; i < res.length; i++)
-				if (res[i] == -1)
-					res1 = false;
-			if (res1 == true)
-				msg_list.removeAll(tmp);
-			W_log.d(String.valueOf(tmp.size()) + " messages "
-					+ String.valueOf(res1) + " writen to black box."
-					+ " Current list size="
-					+ String.valueOf(msg_list.size()) + ". Black box size="
-					+ String.valueOf(black_box.Get_msgs_col()));
 			Write_bb_size();
 		}
 
@@ -894,6 +899,7 @@ public class W_service extends Service {
 									out_s.flush();
 
 									if (nead_kill == true) {
+										buf.close();
 										return;
 									}
 
@@ -921,6 +927,7 @@ public class W_service extends Service {
 									}
 
 								}
+								buf.close();
 
 								// Подтверждение окончания посылки файла
 								if (Get_server_answer("#AI#1")
@@ -1322,7 +1329,8 @@ public class W_service extends Service {
 					+ wl.isHeld());
 			SERVICE_RUNNING = true;
 		} else {
-			if (startId == 1)
+			// onCreate sets the service up with start id 0, so later start commands find it running
+			if (startId > 0)
 				return START_STICKY;
 			else {
 				timeout_mode = false;

@@ -19,6 +19,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -88,7 +89,7 @@ public class Utils {
         return true;
     }
 
-    public static void CopyStream(InputStream is, OutputStream os) {
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
         try {
             final int buffer_size = 1024;
                 byte[] bytes = new byte[buffer_size];
@@ -101,6 +102,7 @@ public class Utils {
         }
         catch (Exception ex) {
             W_log.d(ex);
+            throw ex;
         }
     }
 
@@ -243,7 +245,7 @@ public class Utils {
             if ("gpstag_password".equals(et.getKey())) continue;
             params.put(et.getKey(), et.getValue().toString());
         }
-        String url = "http://stats-svcs.example:8080/save";
+        String url = "https://stats-svcs.example:8080/save";
         client.post(context, url, params, collectParamsHandler = new JsonHttpResponseHandler() {
 
             @Override

@@ -76,6 +76,11 @@ public class Dialogs extends DialogFragment {
 				} else {
 					builder.setMessage(getString(getArguments().getInt(PARAM_TEXT_RES)));
 				}
+			} else if (alertDialog.getOwnerActivity() != null && alertDialog.getOwnerActivity() != getActivity()) {
+				// Kept over a rotation, the dialog still belongs to the old activity and its buttons
+				// act on the old screen: it is closed, not shown in the new activity
+				dismissAllowingStateLoss();
+				dialog = super.onCreateDialog(savedInstanceState);
 			} else {
 				dialog = alertDialog;
 			}

@@ -79,6 +79,10 @@ public class ForgotPassword extends Fragment {
 		public void onSuccess(org.json.JSONObject response) {
 			super.onSuccess(response);
 			progress.dismissAllowingStateLoss();
+			// A screen that was left or rebuilt (rotated) meanwhile has no activity to show the reply in
+			if (!isAdded()) {
+				return;
+			}
 			if (response.has("code")) {
 				try {
 					int code = response.getInt("code");

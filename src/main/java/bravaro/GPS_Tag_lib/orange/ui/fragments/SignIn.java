@@ -95,6 +95,10 @@ public class SignIn extends Fragment {
             // The reply can arrive after the activity has saved its state, so a plain dismiss
             // could throw. This relies on showProgress having set progress before the request.
             progress.dismissAllowingStateLoss();
+            // A screen that was left or rebuilt (rotated) meanwhile has no activity to show the reply in
+            if (!isAdded()) {
+                return;
+            }
 
             if (jsonObject.has("code")) {
                 try {

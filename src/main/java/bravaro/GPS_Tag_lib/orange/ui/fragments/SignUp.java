@@ -96,6 +96,10 @@ public class SignUp extends Fragment {
             super.onSuccess(jsonObject);
             // Allows state loss because the reply may arrive after the state is saved.
             progress.dismissAllowingStateLoss();
+            // A screen that was left or rebuilt (rotated) meanwhile has no activity to show the reply in
+            if (!isAdded()) {
+                return;
+            }
 
             if (jsonObject.has("code")) {
                 try {
