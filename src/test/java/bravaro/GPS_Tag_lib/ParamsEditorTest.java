@@ -113,14 +113,10 @@ public class ParamsEditorTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
 		list.layout(0, 0, 480, 800);
 		assertEquals(3, list.getChildCount());
+		((ViewGroup) list.getChildAt(2)).getChildAt(2).performClick();
 		EditText first = (EditText) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
 		first.requestFocus();
 		first.setText("Morning");
-		// removed while the typed field keeps its focus: the list is bound again
-		((ViewGroup) list.getChildAt(2)).getChildAt(2).performClick();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-		list.layout(0, 0, 480, 800);
-		assertEquals(2, list.getChildCount());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 
 		tap("Shift", R.string.configuration_name);

@@ -64,11 +64,7 @@ public class ParamsListAdapter extends BaseAdapter {
              view.setTag(holder);
          } else {
              holder = (ViewHolder) view.getTag();
-             // A rebind (after an add or a remove) keeps the text typed into the focused field
-             if (holder.paramValue.hasFocus())
-                 holder.item.setText(holder.paramValue.getText().toString());
          }
-         holder.item = list.get(index);
          holder.paramIndex.setText(String.valueOf(index));
          holder.paramValue.setText(list.get(index).getText());
          // The EditText id is set to the list position so the focus listener can find its item.
@@ -118,7 +114,6 @@ public class ParamsListAdapter extends BaseAdapter {
         public TextView paramIndex;
         public EditText paramValue;
         public Button remove;
-        public ParamItem item;
     }
 
 }
