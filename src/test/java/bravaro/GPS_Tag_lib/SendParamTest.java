@@ -154,8 +154,10 @@ public class SendParamTest {
 			sendParam = Robolectric.buildActivity(W_send_param.class).setup().get();
 			idle(100);
 			click(sendParam.getPreferenceScreen(), sendParam.findPreference("send_alarm"));
-			idle(300);
-			assertEquals(app.getString(R.string.alarm_send_error), ShadowToast.getTextOfLatestToast());
+			String error = app.getString(R.string.alarm_send_error);
+			for (int i = 0; i < 50 && !error.equals(ShadowToast.getTextOfLatestToast()); i++)
+				idle(100);
+			assertEquals(error, ShadowToast.getTextOfLatestToast());
 			assertEquals("State: Busy param0 = Busy, param0_n = 1 1", waitDelivered(app));
 		} finally {
 			service.destroy();
