@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import bravaro.GPS_Tag_lib.content_providers.TagSharedPrefs;
 
-/** J1: the launcher's splash screen opens the main screen; the application migrates old prefs. */
+/** The launcher's splash screen opens the main screen; the application migrates old prefs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import bravaro.GPS_Tag_lib.content_providers.TagSharedPrefs;
 import stats.StatsServer;
 
-/** J16: the first main screen after an update sends the settings over https to the statistics server stand-in. */
+/** The first main screen after an update sends the settings over https to the statistics server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectParamsTest {
 

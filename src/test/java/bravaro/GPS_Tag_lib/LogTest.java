@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J15: daily log files, their weekly clean-up and zip, and the crash handler's log line. */
+/** Daily log files, their weekly clean-up and zip, and the crash handler's log line. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import bravaro.GPS_Tag_lib.content_providers.TagSharedPrefs;
 import bravaro.GPS_Tag_lib.services.W_service;
 
-/** J2: the main screen's first-run dialog, menu, password check, service start and restart. */
+/** The main screen's first-run dialog, menu, password check, service start and restart. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -36,7 +36,7 @@ import bravaro.GPS_Tag_lib.mapUtility.route.RoadProvider;
 import bravaro.GPS_Tag_lib.utility.UnitConverter;
 import route.RouteServer;
 
-/** J12: the map screen, its balloons and the route from the route service stand-in. */
+/** The map screen, its balloons and the route from the route service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MapTest {

@@ -52,7 +52,7 @@ import bravaro.GPS_Tag_lib.content_providers.TagSharedPrefs;
 import bravaro.GPS_Tag_lib.services.W_service;
 import tracking.TrackingServer;
 
-/** J5, J6: texts and images from the main screen through the service to the tracking-server stand-in. */
+/** Texts and images from the main screen through the service to the tracking-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private static final File APP_DIR = new File("/sdcard/.GPS Tag Orange");

@@ -37,7 +37,7 @@ import bravaro.GPS_Tag_lib.orange.ui.OrangeMain;
 import bravaro.GPS_Tag_lib.orange.ui.fragments.ChangeUid;
 import bravaro.GPS_Tag_lib.orange.ui.fragments.Success;
 
-/** J13: the account screens against the account server stand-in (https on 443 of this machine). */
+/** The account screens against the account server stand-in (https on 443 of this machine). */
 @RunWith(RobolectricTestRunner.class)
 public class OrangeMainTest {
 

@@ -37,7 +37,7 @@ import bravaro.GPS_Tag_lib.content_providers.base.ParamConfig;
 import bravaro.GPS_Tag_lib.content_providers.base.ParamItem;
 import bravaro.GPS_Tag_lib.widget.TagWidgetLargeProvider;
 
-/** J8: the custom param configs editor W_custom_params, reached from the settings; CustomParamsDb list updates. */
+/** The custom param configs editor W_custom_params, reached from the settings; CustomParamsDb list updates. */
 @RunWith(RobolectricTestRunner.class)
 public class ParamsEditorTest {
 

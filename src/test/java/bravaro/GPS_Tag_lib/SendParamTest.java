@@ -42,7 +42,7 @@ import bravaro.GPS_Tag_lib.services.base.IServiceBinder;
 import bravaro.GPS_Tag_lib.utility.LocationHelper;
 import tracking.TrackingServer;
 
-/** J7: alarm and parameter messages from W_send_param to the tracking server; ParamConfig and CustomParamsDb rules. */
+/** Alarm and parameter messages from W_send_param to the tracking server; ParamConfig and CustomParamsDb rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SendParamTest {
 

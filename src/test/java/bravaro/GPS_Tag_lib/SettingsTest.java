@@ -47,7 +47,7 @@ import bravaro.GPS_Tag_lib.content_providers.TagSharedPrefs;
 import bravaro.GPS_Tag_lib.services.W_service;
 import tracking.TrackingServer;
 
-/** J9: the settings screen W_settings, and a unit id change reaching the running service. */
+/** The settings screen W_settings, and a unit id change reaching the running service. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

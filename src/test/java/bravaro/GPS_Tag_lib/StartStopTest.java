@@ -37,7 +37,7 @@ import bravaro.GPS_Tag_lib.content_providers.TagSharedPrefs;
 import bravaro.GPS_Tag_lib.services.W_service;
 import bravaro.GPS_Tag_lib.widget.CheckFirman;
 
-/** J10 boot, charger, key events and the start/stop schedule (W_run_startup, W_schedule_service); J14 the unlicensed notice. */
+/** Boot, charger, key events and the start/stop schedule (W_run_startup, W_schedule_service); the unlicensed notice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartStopTest {
 

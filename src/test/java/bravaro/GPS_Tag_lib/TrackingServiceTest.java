@@ -65,7 +65,7 @@ import bravaro.GPS_Tag_lib.services.base.IServiceBinder;
 import tracking.TrackingServer;
 
 /**
- * J3, J4: the tracking service started from W_main's start entry reports to the tracking-server
+ * The tracking service started from W_main's start entry reports to the tracking-server
  * stand-in (stubs/tracking) at settings server_addres/server_port; the statistics screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import bravaro.GPS_Tag_lib.widget.CheckAdminPassword;
 import bravaro.GPS_Tag_lib.widget.TagWidgetLargeProvider;
 import bravaro.GPS_Tag_lib.widget.TagWidgetProvider;
 
-/** J11: home-screen widgets placed through AppWidgetManager. */
+/** Home-screen widgets placed through AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
