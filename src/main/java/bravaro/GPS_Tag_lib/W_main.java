@@ -312,7 +312,7 @@ public class W_main extends PreferenceActivity {
 			e.printStackTrace();
 		}
 
-        Utils.tmpFunction(this);
+        Utils.showNewServerAlert(this);
 	}
 
 	/**

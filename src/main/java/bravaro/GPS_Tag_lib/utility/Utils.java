@@ -148,7 +148,7 @@ public class Utils {
         return "";
     }
 
-    public static void tmpFunction(final Context context) {
+    public static void showNewServerAlert(final Context context) {
         TagSharedPrefs prefs = TagSharedPrefs.getSharedPrefs(context.getContentResolver(), TagSharedPrefs.Type.SETTINGS);
         if (prefs.getString("server_addres", "203.0.113.165").equals("203.0.113.166")) {
             // Shown only when the package is neither of the two known ones
