@@ -361,7 +361,7 @@ public class W_service extends Service {
 		else
 			return "err_01";
 
-		Long curr_time5 = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 10000;
 		W_log.d("Waiting for the answer", "answer=" + answ);
 		while (answer_list.contains(answ) != true) {
 			try {
@@ -371,7 +371,7 @@ public class W_service extends Service {
 				W_log.d(e1);
 				e1.printStackTrace();
 			}
-			if (curr_time5 < System.currentTimeMillis()) {
+			if (deadline < System.currentTimeMillis()) {
 				answ = "err_02";
 				break;
 			}
@@ -1066,7 +1066,7 @@ public class W_service extends Service {
 
 	public String parseLocation(Location location, String provider) {
 		String message = null;
-		double lat0_, lon0_, lat_, lon_, lon_minutes, lat_minutes, lat_loc, lon_loc;
+		double lat0_, lon0_, lon_minutes, lat_minutes, lat_loc, lon_loc;
 		String lat1_, lon1_, lat_str, lon_str, date, time;
 		int height_loc, course_change, course_loc;
 		float change_speed, speed_loc;
@@ -1191,10 +1191,8 @@ public class W_service extends Service {
 			lat1_ = "N";
 			if (lat_loc < 0)
 				lat1_ = "S";
-			lat_minutes = (Math.abs((double) lat_loc) - Math
-					.abs((double) lat0_)) * 60;
-			lat_ = lat_minutes;
-			lat_str = String.format(Locale.US, "%02d%09.6f;%s", (int) Math.abs((double) lat0_), lat_, lat1_);
+			lat_minutes = (Math.abs(lat_loc) - Math.abs(lat0_)) * 60;
+			lat_str = String.format(Locale.US, "%02d%09.6f;%s", (int) Math.abs(lat0_), lat_minutes, lat1_);
 
 			lat_str = lat_str.replace(',', '.');
 
@@ -1202,11 +1200,9 @@ public class W_service extends Service {
 			lon1_ = "E";
 			if (lon_loc < 0)
 				lon1_ = "W";
-			lon_minutes = (Math.abs((double) lon_loc) - Math
-					.abs((double) lon0_)) * 60;
-			lon_ = lon_minutes;
+			lon_minutes = (Math.abs(lon_loc) - Math.abs(lon0_)) * 60;
 
-			lon_str = String.format(Locale.US, "%03d%09.6f;%s", (int) Math.abs((double) lon0_), lon_, lon1_);
+			lon_str = String.format(Locale.US, "%03d%09.6f;%s", (int) Math.abs(lon0_), lon_minutes, lon1_);
 
 			lon_str = lon_str.replace(',', '.');
 			String speed = String.valueOf(speed_loc);
