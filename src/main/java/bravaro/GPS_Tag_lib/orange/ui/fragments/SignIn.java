@@ -171,7 +171,7 @@ public class SignIn extends Fragment {
 
     private void showUnitChooseDialog(JSONObject result) {
         Bundle b = new Bundle();
-        b.putInt("type", 2);
+        b.putInt(Dialogs.PARAM_TYPE, Dialogs.ALERT_DIALOG);
 
         // Each key gives one entry in both arrays, at the same index, so the chosen row maps back
         // to its key. A value that is not an object still gets a row, with an empty label.
@@ -223,7 +223,7 @@ public class SignIn extends Fragment {
 
     private void showReplaceAlert(final JSONObject result) {
         Bundle b = new Bundle();
-        b.putInt("type", 2);
+        b.putInt(Dialogs.PARAM_TYPE, Dialogs.ALERT_DIALOG);
         AlertDialog ad = new AlertDialog.Builder(getActivity()).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -244,8 +244,8 @@ public class SignIn extends Fragment {
 
     private void showProgress() {
         Bundle b = new Bundle();
-        b.putInt("type", 1);
-        b.putInt("text_res", R.string.signing_up_doted);
+        b.putInt(Dialogs.PARAM_TYPE, Dialogs.PROGRESS_DIALOG);
+        b.putInt(Dialogs.PARAM_TEXT_RES, R.string.signing_up_doted);
         // Each call replaces progress, so the handler dismisses only the most recent dialog.
         progress = Dialogs.newInstance(b);
         progress.show(getActivity().getSupportFragmentManager(), "progress");

@@ -66,8 +66,8 @@ public class SignUp extends Fragment {
                 ((OrangeMain) getActivity()).hideSoftKeyboard();
                 if (inputsAreValid()) {
                     Bundle b = new Bundle();
-                    b.putInt("type", 1);
-                    b.putInt("text_res", R.string.signing_up_doted);
+                    b.putInt(Dialogs.PARAM_TYPE, Dialogs.PROGRESS_DIALOG);
+                    b.putInt(Dialogs.PARAM_TEXT_RES, R.string.signing_up_doted);
                     progress = Dialogs.newInstance(b);
                     progress.show(getActivity().getSupportFragmentManager(), "progress");
 
