@@ -21,9 +21,9 @@ public class W_send_custom extends PreferenceActivity
 		
 		PreferenceScreen mainScreen = this.getPreferenceManager().createPreferenceScreen(this);
 		
-		final String[] paramNames = getIntent().getStringArrayExtra("param_names");
+		final String[] paramNames = getIntent().getStringArrayExtra(W_send_param.PARAM_NAMES);
 		// If the extra is absent this is -1, and -1 is passed back as is.
-		final long paramConfigId = getIntent().getLongExtra("param_config_id", -1);
+		final long paramConfigId = getIntent().getLongExtra(W_send_param.PARAM_CONFIG_ID, -1);
 		
 		// An empty array gives an empty screen; a missing array throws here.
 		for(int i=0; i<paramNames.length; i++)
@@ -38,8 +38,8 @@ public class W_send_custom extends PreferenceActivity
 	        	public boolean onPreferenceClick(Preference preference) 
 	        	 {
 	        		Intent intent = new Intent();
-				    intent.putExtra("sel_param_ind", index);
-				    intent.putExtra("param_config_id", paramConfigId);
+				    intent.putExtra(W_send_param.SELECTED_PARAM_IND, index);
+				    intent.putExtra(W_send_param.PARAM_CONFIG_ID, paramConfigId);
 				    
 				    W_send_custom.this.setResult(RESULT_OK, intent);
 				    W_send_custom.this.finish();
