@@ -323,7 +323,7 @@ public final class W_send_param extends PreferenceActivity
 								// Satellite count comes from the "lal_sat_key" extra and is 0 when
 								// missing.
 								if (location.getExtras() != null)
-									sats = location.getExtras().getInt("lal_sat_key", 0);
+									sats = location.getExtras().getInt(LocationHelper.SAT_KEY, 0);
 	
 								// Eight position fields and five NA fields, then comma-separated
 								// name:type:value entries starting with the fix time.
@@ -354,9 +354,9 @@ public final class W_send_param extends PreferenceActivity
 									 * If "Send battery level"*/
 									if (settings.getBoolean("send_battery_level", false)
 											&& location.getExtras() != null
-											&& location.getExtras().getFloat("lal_battery_key", -1) != -1)
+											&& location.getExtras().getFloat(LocationHelper.BATTERY_KEY, -1) != -1)
 									{
-										data += ",b:2:" + location.getExtras().getFloat("lal_battery_key", -1);
+										data += ",b:2:" + location.getExtras().getFloat(LocationHelper.BATTERY_KEY, -1);
 									}
 								}
 							}
