@@ -108,7 +108,8 @@ public class W_map extends MapActivity {
 		// This measures one degree of longitude in meters at the latitude of the last position
 		// (about 56 km at 60 degrees, 111 km at the equator). The draw code and drawLastPos divide
 		// an accuracy in meters by it to get degrees.
-		Location.distanceBetween(statistics.getFloat("last_lat", 0), 55.151317, statistics.getFloat("last_lat", 0), 56.151317,
+		float lastLat = statistics.getFloat("last_lat", 0);
+		Location.distanceBetween(lastLat, 55.151317, lastLat, 56.151317,
 				result);
 		longitudeLineDistance = result[0];
 
